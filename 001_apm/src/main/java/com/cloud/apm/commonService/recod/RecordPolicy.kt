@@ -1,0 +1,10 @@
+package com.cloud.apm.commonService.recod
+
+/**
+ * Strategy applied to a detected record.
+ */
+enum class RecordPolicy {
+    Skip,
+    AsyncRecord,
+    SyncRecord
+}

@@ -1,0 +1,1 @@
+package com.cloud.apm.commonService.report
