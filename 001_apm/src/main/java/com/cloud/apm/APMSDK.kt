@@ -117,7 +117,7 @@ class APMSDK private constructor(private var mContext: Application,
     @Synchronized
     private fun setConfig(userConfig: UserConfig):Boolean {
         // Below API 21 this returns without changing isInitialized.
-        if (SystemUtil.getApiVersion() < 21) {
+        if (SystemUtil.apiVersion < 21) {
             ErrorLog.systemVersionError("APMSDK")
             return false
         }
@@ -135,8 +135,8 @@ class APMSDK private constructor(private var mContext: Application,
         }
         // The lifecycle dispatcher is reinitialised only when the application changes, so
         // reconfiguring with the same app does not set it up twice.
-        if (DataManager.getSingleInstance().getGlobalInfo().getGlobalContext() != mContext) {
-            DataManager.getSingleInstance().getGlobalInfo().setGlobalContext(mContext)
+        if (DataManager.getSingleInstance().globalInfo.globalContext != mContext) {
+            DataManager.getSingleInstance().globalInfo.globalContext = mContext
             LifeCycleManager.initDispatcher(mContext)
         }
         initServices(userConfig)
@@ -276,7 +276,7 @@ class APMSDK private constructor(private var mContext: Application,
     private fun updateScheduledTime(userConfig: UserConfig) {
         val reSetTimerBlock = {
             val timerTask = TimerTask(
-                userConfig.timeInterval, reportTaskName, action = {
+                userConfig.timeInterval, reportTaskName, block = {
                     report()
                 }
             )

@@ -97,6 +97,9 @@ data class DataManager(
             return instance
         }
 
+        @get:JvmName("singleInstanceValue")
+        val singleInstance: DataManager get() = instance
+
         @SuppressLint("SimpleDateFormat")
         private val timeFormatterYmd = SimpleDateFormat("yyyyMMdd").apply {
             // All three formatters use GMT, so the formatted times do not depend on the device

@@ -223,14 +223,14 @@ class UserConfig(
      * Native Crash 是否启用
      */
     fun getEnableNativeCrashCollection(): Boolean {
-        return enableJavaCrashCollection
+        return enableNativeCrashCollection || enableJavaCrashCollection
     }
 
     /**
      * ANR 是否启用
      */
     fun getEnableANRCollection(): Boolean {
-        return enableJavaCrashCollection
+        return enableANRCollection || enableJavaCrashCollection
     }
 
     /**

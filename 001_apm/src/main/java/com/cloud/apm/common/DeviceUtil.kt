@@ -62,14 +62,14 @@ object DeviceUtil {
         return Build.BRAND ?: "AndroidDevice"
     }
     internal fun buildDeviceModel():String{
-        return Build.MODEL ?: ("AndroidDevice" + SystemUtil.getVersion())
+        return Build.MODEL ?: ("AndroidDevice" + SystemUtil.version)
     }
 
     internal fun buildDeviceInfo():String {
         // Four segments joined by "/", the last always "2.0.19 APMSDK".
         return listOf(
             "$deviceBrand $deviceModel",
-            "${SystemUtil.getVersion()} ${SystemUtil.getName()}",
+            "${SystemUtil.version} ${SystemUtil.name}",
             "${ApplicationUtil.getAppVer()} ${ApplicationUtil.getPackageName()}",
             "2.0.19 APMSDK"
         ).joinToString("/")
@@ -83,7 +83,7 @@ object DeviceUtil {
 
 
     val context: Context? by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-        DataManager.getSingleInstance().getGlobalInfo().getGlobalContext() ?: ApplicationUtil.getApplication()
+        DataManager.getSingleInstance().globalInfo.globalContext ?: ApplicationUtil.getApplication()
     }
 
     private fun generateUUID(): String {
@@ -131,7 +131,7 @@ object DeviceUtil {
     private fun generateDeviceIdentify(): String {
         // MD5 of a random 32-hex string. The result lasts only as long as the stored preference.
         var uuid: String? = generateUUIDNoDelimiter()
-        uuid=EncryptUtil.md5(uuid)
+        uuid=EncryptUtil.md5(uuid!!)
         return uuid!!
     }
 
@@ -229,6 +229,7 @@ object DeviceUtil {
                             abi.contains("x86") ->  "x86"
                             abi.contains("armeabi-v7a") -> "armeabi-v7a"
                             abi.contains("armeabi-v8a") -> "armeabi-v8a"
+                            abi.contains("arm64-v8a") -> "arm64-v8a"
                             else -> "armeabi"
                         }
                     }
@@ -250,7 +251,7 @@ object DeviceUtil {
             return totalMemory
         }
         val start = System.currentTimeMillis()
-        if (SystemUtil.getApiVersion()>= Build.VERSION_CODES.JELLY_BEAN) {
+        if (SystemUtil.apiVersion>= Build.VERSION_CODES.JELLY_BEAN) {
             val memInfo = ActivityManager.MemoryInfo()
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             am.getMemoryInfo(memInfo)
@@ -273,7 +274,7 @@ object DeviceUtil {
 
     fun getFreeMemory(context: Context): Long {
         var availMemory = 0L
-        if (SystemUtil.getApiVersion() >= Build.VERSION_CODES.JELLY_BEAN ){
+        if (SystemUtil.apiVersion >= Build.VERSION_CODES.JELLY_BEAN ){
             val memInfo = ActivityManager.MemoryInfo()
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             am.getMemoryInfo(memInfo)
@@ -367,7 +368,7 @@ object DeviceUtil {
     }
     private fun getCoreNumsFromFile(file: String): Int {
         return try {
-            val fileContents = FileUtil.readFile(file)
+            val fileContents = FileUtil.readFile(file).trim()
             if (fileContents.isNotEmpty() && Regex("0-[\\d]+$")
                     .matches(fileContents)
             ) {
@@ -422,7 +423,7 @@ object DeviceUtil {
                     val m = p.matcher(str)
                     if (m.find()) {
                         val memory = m.group()
-                        vmSize = memory.toLong() / MB
+                        vmSize = memory.toLong() / 1024
                         break
                     }
                 }
@@ -434,7 +435,7 @@ object DeviceUtil {
                 val m: Matcher = p.matcher(statusSections[12])
                 if (m.find()) {
                     val memory = m.group()
-                    vmSize = memory.toLong() / MB
+                    vmSize = memory.toLong() / 1024
                 }
             }
         } catch (e: java.lang.Exception) {
@@ -565,7 +566,7 @@ object DeviceUtil {
                 try {
                     val corePath =  "/sys/devices/system/cpu/cpu$i/cpufreq/stats/time_in_state"
                     FileUtil.readFile(File(corePath)){ reader ->
-                        FileUtil.readLines(reader) { line, lineNum ->
+                        reader.readLines().forEach { line ->
                             if (line.isNotEmpty() ){
                                 val cpuStats =line.split(" ").dropLastWhile { it.isEmpty() }
                                 // Each line is "<frequency> <time>". Only the time is added,

@@ -212,7 +212,7 @@ abstract class Service constructor(
     }
 
     override fun onDetectReportItem(item:ReportItem) {
-        item.setService(this)
+        item.service = this
         val content = item.content
         try {
             // A zero timestamp is treated as unset and no "ts" key is added.

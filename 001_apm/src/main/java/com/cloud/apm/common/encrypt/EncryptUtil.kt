@@ -25,7 +25,7 @@ object EncryptUtil {
             val digest = MessageDigest.getInstance(MD5_METHOD_TAG)
             // BigInteger with signum 1 keeps the digest positive, but toString(16) drops leading
             // zeros. A digest starting 0x0a gives 31 hex digits, which are padded back to 32.
-            val hash = BigInteger(1, digest.digest(input.toByteArray())).toString(radix = MD5_METHOD_RADIX)
+            val hash = BigInteger(1, digest.digest(input.toByteArray())).toString(MD5_METHOD_RADIX)
             hash.padStart(length = MD5_METHOD_LENGTH, padChar = '0')
         } catch (e: Exception) {
             throw IllegalStateException("The MD5 algorithm is unavailable.", e)

@@ -48,7 +48,7 @@ class ClientException : RuntimeException {
      * Always three lines, e.g. "bad\n[ErrorCode]: 400\n[RequestId]: r1". A null errorMessage
      * prints as "null", while null codes print as empty.
      */
-    override fun getMessage(): String {
+    override val message: String get() {
         return """
              $errorMessage
              [ErrorCode]: ${errorCode ?: ""}

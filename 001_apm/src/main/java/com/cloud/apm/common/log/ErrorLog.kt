@@ -211,7 +211,7 @@ object ErrorLog {
     fun readFileError(tag: String = TAG, file: String, desc: String) {
         // As with writeFileError, file and desc must be passed by name when tag is left at its
         // default.
-        sendErrorMessage(tag, errorMessageFormat(ErrorCode.ERO0202, ErrorDesc.ERO0203(file, desc)))
+        sendErrorMessage(tag, errorMessageFormat(ErrorCode.ERO0203, ErrorDesc.ERO0203(file, desc)))
     }
 
     /**
@@ -280,7 +280,7 @@ object ErrorLog {
         const val ERO0112 = "$errorKey.0112"
         const val ERO0201 = "$errorKey.0201"
         const val ERO0202 = "$errorKey.0202"
-        const val ERO0203 = "$errorKey.0202"
+        const val ERO0203 = "$errorKey.0203"
         const val ERO0300 = "$errorKey.0300"
     }
 

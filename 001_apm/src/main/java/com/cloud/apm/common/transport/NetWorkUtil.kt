@@ -116,7 +116,7 @@ object NetWorkUtil {
         return if (noteProxyOpNoThrow(
                 context,
                 op,
-                packageName
+                packageName!!
             ) == AppOpsManager.MODE_ALLOWED
         ) PackageManager.PERMISSION_GRANTED else -2
     }

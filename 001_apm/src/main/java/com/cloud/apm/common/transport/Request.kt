@@ -16,7 +16,7 @@ data class Request(
     /**
      * 是否需要请求体
      */
-    fun isNeedBodyRequest(): Boolean {
+    val isNeedBodyRequest: Boolean get() {
         // True only for POST, PUT and PATCH. Other methods still keep whatever body was set.
         return (method == HttpMethodName.POST
                 || method == HttpMethodName.PUT

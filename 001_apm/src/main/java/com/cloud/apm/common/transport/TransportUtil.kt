@@ -51,6 +51,7 @@ object TransportUtil {
             // 判断 成功与失败
             if (isSuccessStatusCode(resultCode)) {
                 DataManager.singleInstance.resetFailLocked()
+                DataManager.singleInstance.resetRequestFail()
             } else {
                 DataManager.singleInstance.requestFailed()
             }

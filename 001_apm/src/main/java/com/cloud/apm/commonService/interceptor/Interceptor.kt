@@ -14,10 +14,9 @@ abstract class Interceptor : IInterceptor {
     @Volatile
     private var alive = false
 
-    val isAlive: Boolean
-        get() = alive
+    fun isAlive(): Boolean = alive
 
-    open fun <T : Any> updateConfig(config: T) {
+    open fun <T> updateConfig(config: T) {
 
     }
 

@@ -31,7 +31,7 @@ object PolicyUtils {
                 NetWorkUtil.isNetWorkValid()
             }
             PolicyType.VALID_REPORT -> {
-                NetWorkUtil.isNetWorkValid() && !DataManager.singleInstance.isRequestLocked
+                NetWorkUtil.isNetWorkValid() && !DataManager.singleInstance.isRequestLocked()
             }
             else -> {
                 true

@@ -52,7 +52,7 @@ internal class CacheRecordTask(
         var result = super.isNeedReportData()
         // A null dao or null count is taken as zero cached rows.
         val beanSizes = DatabaseUtil.queryRecord {
-            it?.getAllCount() ?: 0L
+            this?.getAllCount() ?: 0L
         } ?: 0L
         // At 10000 or more rows this branch wins over the configured threshold and the send
         // interval.

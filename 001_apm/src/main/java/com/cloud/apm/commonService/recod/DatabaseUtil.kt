@@ -24,7 +24,7 @@ object DatabaseUtil : IDatabase {
                 // Hands back the dao from inside runCatching. The trailing null is reached only
                 // when the context is null or opening fails.
                 return@lazy synchronized(DatabaseUtil) {
-                    db.queryDao.also {
+                    db.getQueryDao().also {
                         CommonLog.info(TAG, "initDatabase was Complete")
                     }
                 }

@@ -26,10 +26,10 @@ class DeviceService(
     private fun sendDeviceEvent() {
         val device =
             DeviceBean().also {
-                it.userAgent = DeviceUtil.getDeviceInfo()
-                it.memory = DeviceUtil.getTotalMemory(context)
-                it.cpu = DeviceUtil.getCPUModel()
-                it.disk = DeviceUtil.getTotalInternalDiskSize()
+                it.userAgent = DeviceUtil.deviceInfo
+                it.memory = DeviceUtil.getTotalMemory(context).toDouble()
+                it.cpu = DeviceUtil.CPUModel
+                it.disk = DeviceUtil.getTotalInternalDiskSize().toDouble()
             }
 
         onDetectRecord("de", device)

@@ -69,7 +69,7 @@ class ExceptionService(
     init {
         when {
             // Below API 16, traceConfig stays null, so start always returns early.
-            SystemUtil.getApiVersion() < Build.VERSION_CODES.JELLY_BEAN -> {
+            SystemUtil.apiVersion < Build.VERSION_CODES.JELLY_BEAN -> {
                 CommonLog.warning(
                     TAG,
                     "[FrameBeat] API is low Build.VERSION_CODES.JELLY_BEAN(16), ExceptionService is not supported"
@@ -90,14 +90,14 @@ class ExceptionService(
     override fun updateConfig(userConfig: UserConfig) {
         traceConfig =
             ExceptionTraceConfig.Builder()
-                .enableAnrTrace(userConfig.enableANRCollection)
+                .enableAnrTrace(userConfig.getEnableANRCollection())
                 .enableLagTrace(userConfig.enableFreezeTrace)
                 .enableErrorTrace(userConfig.enableErrorCollection)
                 .enableExceptionTrace(
-                    userConfig.enableJavaCrashCollection || userConfig.enableNativeCrashCollection
+                    userConfig.enableJavaCrashCollection || userConfig.getEnableNativeCrashCollection()
                 )
                 .enableNativeFeature(
-                    userConfig.enableNativeCrashCollection && userConfig.enableANRCollection
+                    userConfig.getEnableNativeCrashCollection() && userConfig.getEnableANRCollection()
                 )
                 .setAnrTraceDir(ExceptionTraceConfig.getAnrTraceFileDir(context))
                 .setCrashTraceDir(ExceptionTraceConfig.getCrashTraceFileDir(context))
@@ -132,7 +132,7 @@ class ExceptionService(
     override fun start() {
         super.start()
 
-        if (!isSupported || traceConfig == null) {
+        if (!isSupported() || traceConfig == null) {
             CommonLog.info(TAG, "[start] service is unSupported!")
             return
         }
@@ -154,7 +154,7 @@ class ExceptionService(
                 if (traceConfig!!.isJavaExceptionTraceEnable) {
                     if (javaExceptionInterceptor == null) {
                         javaExceptionInterceptor =
-                            JavaExceptionInterceptor(application!!, traceConfig!!)
+                            JavaExceptionInterceptor(context, traceConfig!!)
                     }
 
                     javaExceptionInterceptor?.onStart()
@@ -165,7 +165,7 @@ class ExceptionService(
                 if (traceConfig!!.isNativeCrashTraceEnable) {
                     if (nativeCrashInterceptor == null) {
                         nativeCrashInterceptor =
-                            NativeCrashInterceptor(application!!, traceConfig!!)
+                            NativeCrashInterceptor(context, traceConfig!!)
                     }
 
                     nativeCrashInterceptor?.onStart()
@@ -188,7 +188,7 @@ class ExceptionService(
                 if (traceConfig!!.isSignalAnrTraceEnable) {
                     if (signalAnrInterceptor == null) {
                         signalAnrInterceptor =
-                            SignalAnrInterceptor(application!!, traceConfig!!)
+                            SignalAnrInterceptor(context, traceConfig!!)
                     }
 
                     signalAnrInterceptor?.onStart()
@@ -241,7 +241,7 @@ class ExceptionService(
     override fun stop() {
         super.stop()
 
-        if (!isSupported) {
+        if (!isSupported()) {
             CommonLog.info(TAG, "[stop] service is unSupported!")
             return
         }

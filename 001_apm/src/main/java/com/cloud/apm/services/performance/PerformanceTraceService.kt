@@ -41,7 +41,7 @@ class PerformanceTraceService : Service, ExceptionService.ICrashListener {
             unSupportService()
         } else {
             traceConfig = PerformanceTraceConfig.Builder()
-                .enableAnrTrace(userConfig.enableANRCollection)
+                .enableAnrTrace(userConfig.getEnableANRCollection())
                 .enableAppMethodBeat(true)
                 .enableLunchTrace(userConfig.enableLunchTrace)
                 .enableCongestionTrace(userConfig.enableFreezeTrace).build()
@@ -54,7 +54,7 @@ class PerformanceTraceService : Service, ExceptionService.ICrashListener {
         // The builder never sets splash activities, so each rebuild drops any earlier ones. The
         // congestion tracer is null here until a start with that trace enabled.
         traceConfig = PerformanceTraceConfig.Builder()
-            .enableAnrTrace(userConfig.enableANRCollection)
+            .enableAnrTrace(userConfig.getEnableANRCollection())
             .enableAppMethodBeat(true)
             .enableLunchTrace(userConfig.enableLunchTrace)
             .enableCongestionTrace(userConfig.enableFreezeTrace).build()
@@ -163,7 +163,7 @@ class PerformanceTraceService : Service, ExceptionService.ICrashListener {
             return
         }
         // Crashes reported before start() or after stop() are ignored.
-        if (!isServiceStarted()) {
+        if (!isServiceStarted) {
             CommonLog.debug(TAG, "[onException] service is unStarted!");
             return
         }

@@ -47,7 +47,7 @@ abstract class ExceptionInterceptor : Interceptor () {
         fun threadStackBuilder(header: String?, type: String, isForeground: Boolean, threadInfo: ThreadParameter, properties: HashMap<String, String> = HashMap(), prefix: String = ""): StackUtils.StackBuilder {
             val realHeader = createHeader(header?:String.format(" happens a %s! ", type))
             val builder = StackUtils.StackBuilder()
-            builder.prefix = prefix
+            builder.setPrefix(prefix)
             // Map plus lets caller properties replace the built-in "type" and "network" entries
             // when the keys collide.
             return builder.header(realHeader).baseInfo(hashMapOf(
@@ -95,7 +95,7 @@ abstract class ExceptionInterceptor : Interceptor () {
         exceptionBean.linkId = linkId
         exceptionBean.summary = summary
         exceptionBean.stack = stacks
-        exceptionBean.cpu = DeviceUtil.getCPUModel()
+        exceptionBean.cpu = DeviceUtil.CPUModel
         exceptionBean.kind = kind
         return exceptionBean
     }
@@ -119,7 +119,7 @@ abstract class ExceptionInterceptor : Interceptor () {
             DeviceUtil.getTotalInternalDiskSize() - DeviceUtil.getAvailableInternalDiskSize();
         exceptionBean.linkId = linkId;
         exceptionBean.stack = stacks;
-        exceptionBean.cpu = DeviceUtil.getCPUModel();
+        exceptionBean.cpu = DeviceUtil.CPUModel;
         exceptionBean.kind = kind;
         return exceptionBean;
     }
@@ -134,8 +134,7 @@ abstract class ExceptionInterceptor : Interceptor () {
                 stack,
                 30,
                 object : TraceDataUtils.IStructuredDataFilter {
-                    override val filterMaxCount: Int
-                        get() = 60
+                    override fun getFilterMaxCount(): Int = 60
 
                     override fun isFilter(during: Long, filterCount: Int): Boolean {
                         // An item is filtered when its duration is under 5 ms per pass so far,

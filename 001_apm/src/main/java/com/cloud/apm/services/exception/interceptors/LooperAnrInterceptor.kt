@@ -119,7 +119,7 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
             release()
             val mainStack = StackUtils.MainThreadStack()
             val dumpStack = mainStack.getStacks()
-            val summary = mainStack.getSummary()
+            val summary = mainStack.summary
             val stack = makeStackTrace(data, curTime)
             logcat = StringBuilder()
             // Raised to at least 5000 ms, the delay this task was posted with.
@@ -127,7 +127,7 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
             val stackKey = TraceDataUtils.getStackTreeKey(stack, stackCost)
             // postTime is wall-clock from SystemUtil, curTime is uptime, so the two are not
             // directly comparable.
-            val anrStacks = buildAnrStack(mainStack.thread, logcat, isForeground, stack.size, stackKey, dumpStack, stackCost) + " \npostTime:" + startMillis + " curTime:" + curTime
+            val anrStacks = buildAnrStack(mainStack.thread, logcat, isForeground, stack.size.toLong(), stackKey, dumpStack, stackCost) + " \npostTime:" + startMillis + " curTime:" + curTime
             CommonLog.debug(TAG, anrStacks)
             // At 6000 ms or more the report is only logged above, not recorded.
             if (stackCost >= 6000L) {
@@ -159,7 +159,7 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
                 val bean = CongestionBean.Builder()
                     .setLinkId(DeviceUtil.generateUUIDNoDelimiter())
                     .setKind("MainThread Block")
-                    .setSummary(mainStack.getSummary())
+                    .setSummary(mainStack.summary)
                     .setStacks(dumpStack)
                     .build()
                 bean.timestamp = onLagTimestamp

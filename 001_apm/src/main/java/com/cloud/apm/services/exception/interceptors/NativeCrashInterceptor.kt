@@ -15,7 +15,7 @@ import com.cloud.apm.services.exception.ExceptionTraceConfig
 import java.io.File
 
 class NativeCrashInterceptor (
-    override val context: Application,
+    private val context: Application,
     private val traceConfig: ExceptionTraceConfig
 ) : ExceptionInterceptor() {
 

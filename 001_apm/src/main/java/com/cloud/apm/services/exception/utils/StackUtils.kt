@@ -445,7 +445,7 @@ object StackUtils {
                 tracePrinter.append(
                     String.format(
                         "method trace is close[%s].",
-                        !MethodAssistant.methodBeater.isAlive
+                        !MethodAssistant.getMethodBeater().isAlive()
                     )
                 )
                     .append("\n")
@@ -546,15 +546,15 @@ object StackUtils {
  Crash time: '%s'
 App ID: '${ApplicationUtil.getPackageName()}'
 App version: '${ApplicationUtil.getAppVer()}'
-Rooted: '${SystemUtil.isRootPrivilege()}'
-API level: '${SystemUtil.getApiVersion()}'
-OS version: '${SystemUtil.getVersion()}'
+Rooted: '${SystemUtil.isRootPrivilege}'
+API level: '${SystemUtil.apiVersion}'
+OS version: '${SystemUtil.version}'
 Kernel version: '%s'
 Manufacturer: '${Build.MANUFACTURER}'
-Brand: '${DeviceUtil.getDeviceBrand()}'
-Model: '${DeviceUtil.getDeviceModel()}'
+Brand: '${DeviceUtil.deviceBrand}'
+Model: '${DeviceUtil.deviceModel}'
 Build fingerprint: '${Build.FINGERPRINT}'
-ABI: '${DeviceUtil.getCpuABI()}'
+ABI: '${DeviceUtil.cpuABI}'
 """
             }
         }

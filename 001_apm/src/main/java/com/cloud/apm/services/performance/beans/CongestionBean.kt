@@ -64,7 +64,7 @@ class CongestionBean : RecordContentItem() {
             // come from separate reads.
             bean.diskUsed =
                 DeviceUtil.getTotalInternalDiskSize() - DeviceUtil.getAvailableInternalDiskSize()
-            bean.cpu = DeviceUtil.getCPUModel()
+            bean.cpu = DeviceUtil.CPUModel
         }
 
         fun setLinkId(id: String): Builder {

@@ -80,7 +80,7 @@ internal class CongestionTrace(private val traceConfig: PerformanceTraceConfig) 
             val mainQueue = Looper.getMainLooper().queue
             val myIdleHandlerArrayList = IdleHandlerArrayList()
 
-            val refField = ReflectField(MessageQueue::class.java, "mIdleHandlers")
+            val refField = ReflectField<Any>(MessageQueue::class.java, "mIdleHandlers")
             // The new list starts empty, so only handlers added after this point get wrapped.
             refField.set(mainQueue, myIdleHandlerArrayList)
             mainLooperReflected = true

@@ -62,10 +62,10 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
 
     init{
         isLunchTraceEnable = config.isLunchTraceEnable
-        splashActivitiesSet = config.splashActivities_2.toSet()
+        splashActivitiesSet = config.getSplashActivities_2().toSet()
         coldLaunchThreshold = config.coldLunchThresholdMs
         warmLaunchThreshold = config.warmLunchThresholdMs
-        isHasActivity = config.isHasActivity
+        isHasActivity = config.isHasActivity()
         ActivityThreadHandler.addListener(this)
     }
 
@@ -208,8 +208,9 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         val realCost = SystemClock.uptimeMillis() - create
         // Returning true makes onActivityFocused skip setting isReported. For example, created at
         // 1000 ms and focused at 32000 ms gives realCost 31000, which is at least 30000, so
-        // nothing is reported.
-        if (realCost >= 30 * 1000) {
+        // nothing is reported. An activity created before the callbacks were registered has no
+        // create time and is not discarded.
+        if (create > 0 && realCost >= 30 * 1000) {
             CommonLog.debug(TAG, key + " cost too much time[" + realCost + "] between activity create and onActivityFocused, just throw it.(at:" + create + ") ")
             return true
         }
@@ -231,7 +232,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
             // For warm launches, the first-screen cost equals the whole cost.
             info.firstScreenCost = if (isWarmLunch) allCost else firstScreenCost
             info.allCost = allCost
-            info.warm = if(isWarmLunch) "hot" else "cold"
+            info.isWarm = if(isWarmLunch) "hot" else "cold"
             info.crashId = linkId
             info.crashFlag = if(linkId.isEmpty()) 0 else 1
 

@@ -145,6 +145,9 @@ class NetworkInspector {
     @Suppress("UNCHECKED_CAST")
     fun <T> getProcessResult() = returnObject as T?
 
+    @get:JvmName("processResultValue")
+    val processResult: Any? get() = returnObject
+
 
     interface InspectorHeaders {
         fun protocol(): String

@@ -32,7 +32,7 @@ class URLConnectionHook {
 
                 // When the service is absent, not started, or the URL is ignored, the caller gets
                 // back its own unwrapped connection.
-                if (service == null || !service!!.isServiceStarted() || service!!.isIgnoreUrl(
+                if (service == null || !service!!.isServiceStarted || service!!.isIgnoreUrl(
                         urlConnection.url.toString()
                     )
                 ) {

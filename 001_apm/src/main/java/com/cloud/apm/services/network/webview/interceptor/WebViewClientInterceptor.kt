@@ -44,8 +44,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
         if (request == null)
             return applyBlock()
         val service = APMSDK.getServiceByClass(NetworkService::class.java)
-        // isServiceStarted() is compared with true, so a null result counts as not started.
-        if (service == null || service.isServiceStarted() != true) {
+        if (service == null || !service.isServiceStarted) {
             return applyBlock()
         }
         val url = request.url.toString()
@@ -56,7 +55,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
         // arguments evaluated after warpProcess returns, and it is null unless applyBlock
         // returned.
         var responseInspector: WebViewClientResponseInspector? = null
-        return getInspector()
+        return NetworkInspector()
             .createRecord()
             .startRecord()
             .interpretRequest(WebViewClientRequestInspector((request)))
@@ -76,7 +75,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
             .reportError(responseInspector)
             .interpretResponse(responseInspector)
             .reportRecord()
-            .processResult
+            .processResult as WebResourceResponse?
     }
 
 }

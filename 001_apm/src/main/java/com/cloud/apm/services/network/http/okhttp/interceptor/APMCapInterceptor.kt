@@ -30,7 +30,7 @@ open class APMCapInterceptor : APMInterceptor() {
         // A missing service, a stopped service or an ignored URL all pass straight through without
         // a record, though failures are still reported.
         service?.apply {
-            if (!isServiceStarted())
+            if (!isServiceStarted)
                 return unInterceptResponse(chain)
 
             if (isIgnoreUrl(request.url().toString()))

@@ -27,7 +27,7 @@ class APMOkHttp2Interceptor : NetworkInterpreter(), com.squareup.okhttp.Intercep
         val request = chain.request()
         //判断service是否开启，没开启不拦截
         this.service?.apply {
-            if (!isServiceStarted())
+            if (!isServiceStarted)
                 return unInterceptResponse(chain)
 
             // Ignore rules are matched against the full URL text from urlString().

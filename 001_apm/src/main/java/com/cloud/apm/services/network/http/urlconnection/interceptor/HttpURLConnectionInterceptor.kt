@@ -85,7 +85,7 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
             .reportError(responseInspector)
             .interpretResponse(responseInspector)
             .reportRecord()
-            .processResult
+            .processResult as T
     }
 
     // HttpURLConnection sends a GET with output enabled as a POST.
@@ -124,7 +124,7 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
         try{
             val networkService =
                 APMSDK.getServiceByClass(NetworkService::class.java)
-            val isOpenTelemetryRequest = networkService!=null && networkService.isOpenTelemetryRequest
+            val isOpenTelemetryRequest = networkService!=null && networkService.isOpenTelemetryRequest()
             if(isOpenTelemetryRequest){
                 val traceparent = wrapped.getRequestProperty("traceparent")
                 // A traceparent the caller already set is kept, and traceId then stays empty.
