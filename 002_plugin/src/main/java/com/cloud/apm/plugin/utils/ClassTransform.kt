@@ -58,7 +58,11 @@ abstract class ClassTransform(private val transformName: String) : Transform() {
         val dirs = invocation.inputs.flatMap { it.directoryInputs }
         val jars = invocation.inputs.flatMap { it.jarInputs }
         dirs.forEach { dir -> classFiles(dir.file).forEach { scan(it.readBytes()) } }
-        jars.forEach { jar -> ZipFile(jar.file).use { zip -> zip.entries().asSequence().filter { isClass(it.name) }.forEach { scan(zip.getInputStream(it).readBytes()) } } }
+        jars.forEach { jar ->
+            ZipFile(jar.file).use { zip ->
+                zip.entries().asSequence().filter { isClass(it.name) }.forEach { scan(zip.getInputStream(it).readBytes()) }
+            }
+        }
         dirs.forEach { dir ->
             val dest = output.getContentLocation(dir.name, dir.contentTypes, dir.scopes, Format.DIRECTORY)
             dir.file.walkTopDown().filter { it.isFile }.sorted().forEach { file ->

@@ -46,23 +46,28 @@ class TraceService {
 
     fun inject(android: AppExtension, project: Project) {
         val api = asmApi(project)
-        android.registerTransform(object : ClassTransform("apmTrace") {
-            private var tracer = MethodTracer(api)
+        android.registerTransform(TraceTransform(api, project))
+    }
 
-            override fun scan(bytes: ByteArray) = tracer.scan(bytes)
+    /**
+     * Named, not anonymous: AGP 3.0 reads the transform's canonical class name.
+     */
+    class TraceTransform(private val api: Int, private val project: Project) : ClassTransform("apmTrace") {
+        private var tracer = MethodTracer(api)
 
-            override fun rewrite(bytes: ByteArray) = tracer.rewrite(bytes)
+        override fun scan(bytes: ByteArray) = tracer.scan(bytes)
 
-            override fun transform(invocation: TransformInvocation) {
-                // Ids start at 1 for each variant.
-                tracer = MethodTracer(api)
-                super.transform(invocation)
-                val file = File(project.buildDir, "outputs/apm/${invocation.context.variantName}/$MAPPING_FILE")
-                file.parentFile.mkdirs()
-                file.writeText(tracer.mapping.joinToString("\n", postfix = "\n"))
-                println("$TAG: ${tracer.mapping.size} methods traced, ids in $file")
-            }
-        })
+        override fun rewrite(bytes: ByteArray) = tracer.rewrite(bytes)
+
+        override fun transform(invocation: TransformInvocation) {
+            // Ids start at 1 for each variant.
+            tracer = MethodTracer(api)
+            super.transform(invocation)
+            val file = File(project.buildDir, "outputs/apm/${invocation.context.variantName}/$MAPPING_FILE")
+            file.parentFile.mkdirs()
+            file.writeText(tracer.mapping.joinToString("\n", postfix = "\n"))
+            println("$TAG: ${tracer.mapping.size} methods traced, ids in $file")
+        }
     }
 
     /**

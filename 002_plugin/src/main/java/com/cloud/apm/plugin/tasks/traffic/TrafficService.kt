@@ -51,9 +51,14 @@ class TrafficService {
 
     fun inject(android: AppExtension, project: Project) {
         val api = asmApi(project)
-        android.registerTransform(object : ClassTransform("apmTraffic") {
-            override fun rewrite(bytes: ByteArray) = rewrite(bytes, api)
-        })
+        android.registerTransform(TrafficTransform(api))
+    }
+
+    /**
+     * Named, not anonymous: AGP 3.0 reads the transform's canonical class name.
+     */
+    class TrafficTransform(private val api: Int) : ClassTransform("apmTraffic") {
+        override fun rewrite(bytes: ByteArray) = rewrite(bytes, api)
     }
 
     private class TrafficClassVisitor(api: Int, cv: ClassVisitor) : ClassVisitor(api, cv) {
