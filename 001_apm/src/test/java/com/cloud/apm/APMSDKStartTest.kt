@@ -18,6 +18,7 @@ class APMSDKStartTest {
         assertTrue(APMSDK.getServiceByClass(CustomService::class.java)!!.isServiceStarted)
         assertTrue(APMSDK.getServiceByClass(DeviceService::class.java)!!.isServiceStarted)
         assertNull(APMSDK.getServiceByClass(NetworkService::class.java))
+        assertTrue(TestSdk.await { TestSdk.records("de").size == 1 })
     }
 
     @Test
