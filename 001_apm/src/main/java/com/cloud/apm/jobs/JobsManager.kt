@@ -1,18 +1,6 @@
 package com.cloud.apm.jobs
 
-import java.util.concurrent.ConcurrentHashMap
-
 /**
- * Jobs registered by the services, by name.
+ * Handed to each service's registerJobs and to UpdateConfigTask; no service registers a job yet.
  */
-class JobsManager {
-    private val jobs = ConcurrentHashMap<String, IJobTask>()
-
-    fun addJob(job: IJobTask) {
-        jobs[job.name] = job
-    }
-
-    fun getJob(name: String): IJobTask? = jobs[name]
-
-    fun removeJob(name: String): IJobTask? = jobs.remove(name)
-}
+class JobsManager
