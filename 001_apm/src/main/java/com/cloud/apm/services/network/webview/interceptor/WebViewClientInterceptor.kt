@@ -53,7 +53,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
         }
         // Set inside the warpProcess block. reportError and interpretResponse receive it as
         // arguments evaluated after warpProcess returns, and it is null unless applyBlock
-        // returned.
+        // returned a response: null is the normal "load it yourself" answer, not an error.
         var responseInspector: WebViewClientResponseInspector? = null
         return NetworkInspector()
             .createRecord()
@@ -63,7 +63,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
                 val response: WebResourceResponse?
                 try {
                     response = applyBlock()
-                    responseInspector = WebViewClientResponseInspector(request, response)
+                    responseInspector = response?.let { WebViewClientResponseInspector(request, it) }
                 } catch (e: Exception) {
                     CommonLog.warning(TAG, "warp process get exception: ${e.message}")
                     e.printStackTrace()

@@ -129,8 +129,9 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
                 val traceparent = wrapped.getRequestProperty("traceparent")
                 // A traceparent the caller already set is kept, and traceId then stays empty.
                 if(traceparent == null || traceparent.isNullOrBlank()){
-                    traceId = createTraceId()
-                    wrapped.setRequestProperty("traceparent", wrapTrace(traceId, true))
+                    val id = createTraceId()
+                    wrapped.setRequestProperty("traceparent", wrapTrace(id, true))
+                    traceId = id
                 }
             }
         }catch (ex: Exception){
@@ -153,7 +154,11 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
 
     fun getApi(): String = wrapped.url.toString()
 
-    fun getOutputStream(): OutputStream = wrapped.outputStream
+    fun getOutputStream(): OutputStream {
+        // getOutputStream connects, so the trace header goes on first.
+        addOTLTraceId()
+        return wrapped.outputStream
+    }
 
     fun getInputStream(): InputStream = wrapResponse { wrapped.inputStream }
 
