@@ -13,14 +13,14 @@ internal class LogAdapterImpl : LogAdapter {
 
     /**
      * Every call updates priority and module name and re-enables logging, but the version banner
-     * is printed only on the first call, outside the lock.
+     * is printed only on the first call with a level other than off (1000), outside the lock.
      */
     override fun init(priority: Int, modelName: String?) {
         synchronized(this) {
             mPriority = priority
             this.modelName = modelName
             logEnabled = true
-            if (isInitAdapter) return else isInitAdapter = true
+            if (isInitAdapter || priority == 1000) return else isInitAdapter = true
         }
         val lineSeparator: String = System.getProperty("line.separator") ?: "\n"
         val equalSign = lineSeparator + "=".repeat(40)
