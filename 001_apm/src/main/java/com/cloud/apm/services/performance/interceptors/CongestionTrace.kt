@@ -81,7 +81,8 @@ internal class CongestionTrace(private val traceConfig: PerformanceTraceConfig) 
             val myIdleHandlerArrayList = IdleHandlerArrayList()
 
             val refField = ReflectField<Any>(MessageQueue::class.java, "mIdleHandlers")
-            // The new list starts empty, so only handlers added after this point get wrapped.
+            // Handlers already queued move over through add(), so they are kept and wrapped too.
+            (refField.get(mainQueue) as List<*>).forEach { myIdleHandlerArrayList.add(it) }
             refField.set(mainQueue, myIdleHandlerArrayList)
             mainLooperReflected = true
         } catch (e: Throwable) {
