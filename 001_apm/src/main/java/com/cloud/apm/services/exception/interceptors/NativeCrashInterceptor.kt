@@ -10,6 +10,7 @@ import com.cloud.apm.common.encrypt.EncryptUtil
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.storage.SharedPreUtils
 import com.cloud.apm.commonService.recod.IRecorderListener
+import com.cloud.apm.commonService.recod.RecordPolicy
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
 import java.io.File
@@ -89,7 +90,8 @@ class NativeCrashInterceptor (
                 bean?.apply {
                     // The trace file's modification time stands in for the crash time.
                     timestamp = crashTimeMS
-                    (service as IRecorderListener).onDetectRecord("cr", this)
+                    // Written before the caller deletes the trace file: the process dies right after.
+                    (service as IRecorderListener).onDetectRecord("cr", this, RecordPolicy.SyncRecord)
                 }
             } catch (e: Exception) {
                 CommonLog.warning(TAG, "report message fail: $e")
