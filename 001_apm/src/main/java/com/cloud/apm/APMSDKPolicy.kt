@@ -40,10 +40,10 @@ object APMSDKPolicy {
      * Checks the legality of the config param of the APMSDK.
      */
     object ConfigUtil {
-        private const val CACHE_THRESHOLD_MAX = 1000L
-        private const val CACHE_THRESHOLD_MIN = 30L
-        private const val SCHEDULED_TIME_MAX = 1800L
-        private const val SCHEDULED_TIME_MIN = 60L
+        const val CACHE_THRESHOLD_MAX = 1000L
+        const val CACHE_THRESHOLD_MIN = 30L
+        const val SCHEDULED_TIME_MAX = 1800L
+        const val SCHEDULED_TIME_MIN = 60L
 
         /**
          * Generate a default url with UserConfig.

@@ -3,6 +3,7 @@ package com.cloud.apm.jobs.config
 import android.app.Application
 import android.content.Context
 import com.cloud.apm.APMSDKListener
+import com.cloud.apm.APMSDKPolicy.ConfigUtil
 import com.cloud.apm.UserConfig
 import com.cloud.apm.common.JsonHelper
 import com.cloud.apm.common.encrypt.EncryptUtil
@@ -67,11 +68,6 @@ class UpdateConfigTask(
 
         private const val SP_NAME = "apm\\_sp"
 
-        private const val CACHE_THRESHOLD_MIN = 30L
-        private const val CACHE_THRESHOLD_MAX = 1000L
-        private const val TIME_INTERVAL_MIN = 60L
-        private const val TIME_INTERVAL_MAX = 1800L
-
         /**
          * The preference key is a hash of a fixed string, as for the device id.
          */
@@ -101,9 +97,9 @@ class UpdateConfigTask(
                 uid = fileConfig.uid,
                 tag = fileConfig.tag,
                 samplingRate = remote.samplingRate ?: fileConfig.samplingRate,
-                cacheThreshold = remote.cacheThreshold?.takeIf { it in CACHE_THRESHOLD_MIN..CACHE_THRESHOLD_MAX }
+                cacheThreshold = remote.cacheThreshold?.takeIf { it in ConfigUtil.CACHE_THRESHOLD_MIN..ConfigUtil.CACHE_THRESHOLD_MAX }
                     ?: fileConfig.cacheThreshold,
-                timeInterval = remote.timeInterval?.takeIf { it in TIME_INTERVAL_MIN..TIME_INTERVAL_MAX }
+                timeInterval = remote.timeInterval?.takeIf { it in ConfigUtil.SCHEDULED_TIME_MIN..ConfigUtil.SCHEDULED_TIME_MAX }
                     ?: fileConfig.timeInterval,
                 region = fileConfig.region,
                 urlHost = fileConfig.urlHost,

@@ -13,6 +13,7 @@ import com.cloud.apm.APMSDK
 import com.cloud.apm.common.SystemUtil
 import com.cloud.apm.common.lifecycle.LifeCycleManager
 import com.cloud.apm.common.log.CommonLog
+import com.cloud.apm.common.reflect.ReflectField
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
 import com.cloud.apm.services.exception.config.Const
@@ -97,8 +98,8 @@ internal class SignalAnrInterceptor(private val context: Application, private va
      */
     private fun isMainThreadBlocked(): Boolean {
         return try {
-            val field = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
-            val head = field.get(Looper.getMainLooper().queue) as Message? ?: return false
+            val head = ReflectField<Message>(MessageQueue::class.java, "mMessages")
+                .get(Looper.getMainLooper().queue) ?: return false
             val delta = head.`when` - SystemClock.uptimeMillis()
             val threshold = if (LifeCycleManager.isProcessForeground()) {
                 Const.FOREGROUND_MSG_THRESHOLD

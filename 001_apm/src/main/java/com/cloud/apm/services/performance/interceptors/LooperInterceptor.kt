@@ -3,6 +3,7 @@ package com.cloud.apm.services.performance.interceptors
 import android.os.Looper
 import android.util.Printer
 import com.cloud.apm.common.log.CommonLog
+import com.cloud.apm.common.reflect.ReflectField
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -22,9 +23,7 @@ object LooperInterceptor {
         listeners.add(listener)
         if (printer == null) {
             val origin = try {
-                Looper::class.java.getDeclaredField("mLogging")
-                    .apply { isAccessible = true }
-                    .get(Looper.getMainLooper()) as Printer?
+                ReflectField<Printer>(Looper::class.java, "mLogging").get(Looper.getMainLooper())
             } catch (e: Exception) {
                 CommonLog.warning(TAG, "[register] read mLogging fail: $e")
                 null

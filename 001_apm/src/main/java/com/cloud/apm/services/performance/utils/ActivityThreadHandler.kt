@@ -4,7 +4,8 @@ import android.os.Handler
 import android.os.Message
 import android.os.SystemClock
 import com.cloud.apm.common.log.CommonLog
-import java.lang.reflect.Field
+import com.cloud.apm.common.reflect.ReflectField
+import com.cloud.apm.common.reflect.ReflectMethod
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -35,6 +36,7 @@ object ActivityThreadHandler {
     private val invalidIndex = MethodAssistant.IndexRecord(-1, 0)
     private var applicationCreatedStartIndex = invalidIndex
     private var lastLaunchedActivityIndex = invalidIndex
+    private val callbackField = ReflectField<Handler.Callback>(Handler::class.java, "mCallback")
 
     fun addListener(listener: IApplicationCreateListener) {
         listeners.add(listener)
@@ -57,8 +59,7 @@ object ActivityThreadHandler {
         applicationCreatedStartIndex = MethodAssistant.maskIndex("ApplicationCreate")
         try {
             val handler = mainHandler()
-            val callbackField = declaredField(Handler::class.java, "mCallback")
-            callbackField.set(handler, HookCallback(callbackField.get(handler) as Handler.Callback?))
+            callbackField.set(handler, HookCallback(callbackField.get(handler)))
             CommonLog.debug(TAG, "[install] hooked")
         } catch (e: Exception) {
             CommonLog.warning(TAG, "[install] hook fail: $e")
@@ -69,7 +70,7 @@ object ActivityThreadHandler {
      * The callback now set on ActivityThread's handler; throws when it cannot be read.
      */
     fun getCallback(): Handler.Callback? {
-        return declaredField(Handler::class.java, "mCallback").get(mainHandler()) as Handler.Callback?
+        return callbackField.get(mainHandler())
     }
 
     /** End minus start of application creation; not positive until the end is seen. */
@@ -88,12 +89,9 @@ object ActivityThreadHandler {
 
     private fun mainHandler(): Handler {
         val clazz = Class.forName("android.app.ActivityThread")
-        val thread = clazz.getDeclaredMethod("currentActivityThread").invoke(null)
-        return declaredField(clazz, "mH").get(thread) as Handler
+        val thread = ReflectMethod(clazz, "currentActivityThread").invoke<Any>(null)
+        return ReflectField<Handler>(clazz, "mH").get(thread)!!
     }
-
-    private fun declaredField(clazz: Class<*>, name: String): Field =
-        clazz.getDeclaredField(name).apply { isAccessible = true }
 
     private fun onMessage(msg: Message) {
         val isLaunch = isLaunchActivity(msg)
