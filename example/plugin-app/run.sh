@@ -15,8 +15,8 @@ if ! command -v gradle >/dev/null || [ ! -d /usr/lib/android-sdk/build-tools ]; 
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q gradle android-sdk
 fi
 
-# 2. The plugin jar.
-mvn -B -q -f "$ROOT/002_plugin/pom.xml" package -DskipTests
+# 2. The plugin jar, through the root build, which unpacks the AARs that the plugin's pom names.
+mvn -B -q -f "$ROOT/pom.xml" -pl 002_plugin -am package -DskipTests
 
 # 3. SDK folder: Debian's SDK plus platforms/android-16, whose android.jar is
 #    com.google.android:android:4.1.1.4 with the JDK's java/** and javax/** added.
