@@ -1,9 +1,12 @@
 package com.cloud.apm.exception
 
+import com.cloud.apm.APMSDK
 import com.cloud.apm.TestSdk
 import com.cloud.apm.common.thread.APMHandlerThread
+import com.cloud.apm.services.exception.ExceptionService
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +38,24 @@ class JavaCrashTest {
         val stack = cr["sk"].asString
         assertTrue(stack, stack.contains("IllegalStateException: boom") && stack.contains("worker"))
         assertTrue(stack, Regex("""stackKey\(\w+\)""").containsMatchIn(stack) && stack.contains("dumped threads"))
+    }
+
+    @Test
+    fun secondStartKeepsTheAppHandlerAndRecordsACrashOnce() {
+        val handedOn = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn += e }
+        TestSdk.start(TestSdk.config(""","enableCrash":true"""))
+        CountDownLatch(1).apply { APMHandlerThread.getDefaultHandler().post { countDown() } }.await()
+        // A remote config update starts the services again, off the main thread.
+        Thread { APMSDK.getServiceByClass(ExceptionService::class.java)!!.start() }.apply { start(); join() }
+
+        val crash = IllegalArgumentException("quantity must be positive: 0")
+        Thread({ throw crash }, "worker").apply { start(); join() }
+
+        assertEquals(listOf(crash), handedOn)
+        val records = { TestSdk.records("cr").filter { crash.toString() in it.jsonContent } }
+        assertTrue(TestSdk.await { records().isNotEmpty() })
+        assertFalse(TestSdk.await(1000) { records().size > 1 })
+        assertEquals("Java", JsonParser.parseString(records().single().jsonContent).asJsonObject["kd"].asString)
     }
 }

@@ -29,7 +29,9 @@ internal class JavaExceptionInterceptor(private val context: Application, privat
 
     override fun onAlive() {
         super.onAlive()
-        if (config.isJavaExceptionTraceEnable) {
+        // Already installed on an earlier onAlive: the handler saved then stays, so a crash is
+        // not chained back to this interceptor.
+        if (config.isJavaExceptionTraceEnable && Thread.getDefaultUncaughtExceptionHandler() !== this) {
             // Saved before replacing it, so onDead can restore it and a crash can be chained to
             // it.
             exceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
