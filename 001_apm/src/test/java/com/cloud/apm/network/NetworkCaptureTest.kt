@@ -132,10 +132,13 @@ class NetworkCaptureTest {
         val load = { u: String -> client.shouldInterceptRequest(null, web(u)) }
         val n = TestSdk.records("aer").size
         assertNull(load("http://web.test/skip/a"))
-        assertNull(load("http://web.test/plain"))
         assertSame(page, load("http://web.test/page"))
         assertRecord(record("http://web.test/page"), "GET", "http://web.test/page", 0)
         // The error interceptor is up once the handler thread has built the record above.
+        assertNull(load("http://web.test/plain"))
+        val plain = record("http://web.test/plain")
+        assertEquals("http http://web.test/plain 0  ", listOf("proto", "oapi", "sc", "msg", "tid").joinToString(" ") { plain.getString(it) })
+        assertTrue(plain.getDouble("dr") in 0.0..10_000.0)
         assertSame(gone, load("http://web.test/gone"))
         assertTrue(TestSdk.await { TestSdk.records("aer").any { "web.test 404" in it.jsonContent } })
         assertEquals(n + 1, TestSdk.records("aer").size)

@@ -53,7 +53,8 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
         }
         // Set inside the warpProcess block. reportError and interpretResponse receive it as
         // arguments evaluated after warpProcess returns, and it is null unless applyBlock
-        // returned a response: null is the normal "load it yourself" answer, not an error.
+        // returned a response: null is the normal "load it yourself" answer, not an error, so
+        // such a load is only recorded, from the request.
         var responseInspector: WebViewClientResponseInspector? = null
         return NetworkInspector()
             .createRecord()
@@ -73,7 +74,7 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
                 response
             }
             .reportError(responseInspector)
-            .interpretResponse(responseInspector)
+            .interpretResponse(responseInspector ?: WebViewClientResponseInspector(request, null))
             .reportRecord()
             .processResult as WebResourceResponse?
     }
