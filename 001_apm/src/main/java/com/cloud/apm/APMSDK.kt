@@ -350,6 +350,7 @@ class APMSDK private constructor(private var mContext: Application,
     /**
      * Services learn the new state before the SDK runs its own handling.
      */
+    @Synchronized
     override fun onDispatchForeground() {
         for (service in services) {
             service.onForeground(true)
@@ -357,6 +358,7 @@ class APMSDK private constructor(private var mContext: Application,
         onMessage("LTSSDK_event_bus_tag_APP_Did_BecomeActive")
     }
 
+    @Synchronized
     override fun onDispatchBackground() {
         for (service in services) {
             service.onForeground(false)

@@ -43,12 +43,15 @@ data class DataManager(
         }
     }
 
+    @Synchronized
     fun currentDay(): String {
         return timeFormatterYmd.format(Date())
     }
+    @Synchronized
     fun currentTime(): String {
         return timeFormatter.format(Date())
     }
+    @Synchronized
     fun currentTraceTime(): String {
         val timestamp = System.currentTimeMillis()
         // DateFormat.format(Object) accepts a Long millisecond timestamp.

@@ -333,7 +333,7 @@ class UserConfig(
         return Objects.hash(
             appId,
             authorization,
-            realUrlHost,
+            urlHost,
             region,
             cacheThreshold,
             timeInterval,

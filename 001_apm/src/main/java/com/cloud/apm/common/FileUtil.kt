@@ -147,8 +147,9 @@ object FileUtil {
         try {
             writer = OutputStreamWriter(fileOutputStream, "UTF-8")
             writer.write(content)
-            // Success is marked before close, which is what flushes the writer. Closing the writer
-            // also closes the FileOutputStream.
+            // Flushed before success is marked, so content that cannot reach the file gives false.
+            // Closing the writer also closes the FileOutputStream.
+            writer.flush()
             isSuccess = true
         } catch (t: Throwable) {
             ErrorLog.writeFileError(TAG, t.message ?: "")

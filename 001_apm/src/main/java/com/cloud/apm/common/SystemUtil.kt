@@ -143,6 +143,7 @@ object SystemUtil {
                         line = it
                     }
                 }
+                p.destroy()
 
             } catch (ex: IOException) {
                 CommonLog.debug(TAG, "Unable to read sysprop $propName", ex)

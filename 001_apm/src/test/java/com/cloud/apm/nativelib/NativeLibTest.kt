@@ -91,8 +91,10 @@ class NativeLibChild {
 
     @Test
     fun step() {
-        TestSdk.start(CONFIG)
-        if (System.getProperty("step") == "crash") {
+        // The crashing run asks for native crash collection alone.
+        val crash = System.getProperty("step") == "crash"
+        TestSdk.start(if (crash) TestSdk.config(""","enableNativeCrashCollection":true""") else CONFIG)
+        if (crash) {
             assertTrue(TestSdk.await { flag("NativeCrashInterceptor", "initCompleted") })
             ExceptionService.nativeCrashTest()
             return

@@ -122,6 +122,22 @@ class NetworkCaptureTest {
     }
 
     @Test
+    fun urlConnectionDisconnectAbortsAResponseStillAwaited() {
+        ServerSocket(0).use { silent ->
+            val c = URLConnectionHook.proxy(URL("http://127.0.0.1:${silent.localPort}/slow").openConnection()) as HttpURLConnection
+            c.readTimeout = 10_000
+            val read = Thread { runCatching { c.inputStream } }.apply { start() }
+            silent.accept().use {
+                Thread.sleep(300) // the request is sent and its answer awaited
+                val begin = System.currentTimeMillis()
+                c.disconnect()
+                read.join()
+                assertTrue(System.currentTimeMillis() - begin < 5_000)
+            }
+        }
+    }
+
+    @Test
     fun webViewLoadsAreRecordedAndOnlyFailuresReported() {
         val page = WebResourceResponse("text/html", "utf-8", 200, "OK", emptyMap(), "hi".byteInputStream())
         val gone = WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null)

@@ -96,9 +96,7 @@ class ExceptionService(
                 .enableExceptionTrace(
                     userConfig.enableJavaCrashCollection || userConfig.getEnableNativeCrashCollection()
                 )
-                .enableNativeFeature(
-                    userConfig.getEnableNativeCrashCollection() && userConfig.getEnableANRCollection()
-                )
+                .enableNativeFeature(userConfig.getEnableNativeCrashCollection())
                 .setAnrTraceDir(ExceptionTraceConfig.getAnrTraceFileDir(context))
                 .setCrashTraceDir(ExceptionTraceConfig.getCrashTraceFileDir(context))
                 .build()

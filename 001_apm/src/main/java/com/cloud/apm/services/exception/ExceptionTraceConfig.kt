@@ -34,9 +34,9 @@ class ExceptionTraceConfig {
     // The number of main thread log
     val mainLogcatLineNumber = Const.DEFAULT_MAIN_LOG_NUMBERS
 
-    val systemLogcatLineNumber = Const.DEFAULT_EVENTS_LOG_NUMBERS
+    val systemLogcatLineNumber = Const.DEFAULT_SYSTEM_LOG_NUMBERS
 
-    val eventsLogcatLineNumber = Const.DEFAULT_SYSTEM_LOG_NUMBERS
+    val eventsLogcatLineNumber = Const.DEFAULT_EVENTS_LOG_NUMBERS
 
     // The Max number of other thread log
     val otherThreadsCountNumber = Const.DEFAULT_MAX_OTHER_THREAD_NUMBERS

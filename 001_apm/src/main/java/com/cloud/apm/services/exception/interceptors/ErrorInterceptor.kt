@@ -35,7 +35,7 @@ class ErrorInterceptor(config: ExceptionTraceConfig) : ExceptionInterceptor() {
                 val service = APMSDK.getServiceByClass(ExceptionService::class.java)
                     ?: return@Runnable;
                 val stack = errorStackBuild(type, currentThread, throwable)
-                val errorBean = this.buildErrorBean(DeviceUtil.generateUUIDNoDelimiter(), stack, desc);
+                val errorBean = this.buildErrorBean(DeviceUtil.generateUUIDNoDelimiter(), stack, desc, type);
                 errorBean.timestamp = timestamp;
                 service.onDetectRecord("aer", errorBean);
             }

@@ -41,7 +41,8 @@ internal class JavaExceptionInterceptor(private val context: Application, privat
 
     override fun onDead() {
         super.onDead()
-        if (config.isJavaExceptionTraceEnable && exceptionHandler != null) {
+        // Restored even when the app had no handler, so this one is not left installed.
+        if (config.isJavaExceptionTraceEnable && (exceptionHandler != null || Thread.getDefaultUncaughtExceptionHandler() === this)) {
             Thread.setDefaultUncaughtExceptionHandler(exceptionHandler)
             exceptionHandler = null
         }

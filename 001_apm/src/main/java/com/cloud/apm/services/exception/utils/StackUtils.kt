@@ -40,7 +40,7 @@ object StackUtils {
         }
         // Unlike getStack, every frame from first to last is kept. Traces shorter than three
         // frames still give "".
-        return getTraceLinesInfo(trace, preFixStr, trace.indices.first, trace.indices.last, emptyList())
+        return getTraceLinesInfo(trace, preFixStr, trace.indices.first, trace.size, emptyList())
     }
 
     fun getMainThreadStack(): String {
@@ -167,6 +167,7 @@ object StackUtils {
                     builder.append(line).append("\n")
                 }
             }
+            process.destroy()
         } catch (e: Exception) {
             CommonLog.debug(
                 TAG, "get logcat fail: " + e.message
@@ -467,10 +468,11 @@ object StackUtils {
             file?.also { f ->
                 try {
                     // "rws" writes content and metadata to the device on every write. A failure is
-                    // only logged, and the text is still returned.
+                    // only logged, and the text is still returned. A longer old file is cut to the
+                    // new text.
                     val raf = RandomAccessFile(f, "rws")
                     val bytes: ByteArray = result.toByteArray(Charset.forName("UTF-8"))
-                    raf.use { it.write(bytes) }
+                    raf.use { it.write(bytes); it.setLength(bytes.size.toLong()) }
                 } catch (e: Exception) {
                     CommonLog.debug(
                         TAG,

@@ -172,9 +172,6 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         // matches the key written in onActivityCreated.
         val key = activityName + '@' + activity.hashCode()
         var create = if (createdTimeMap.containsKey(key)) createdTimeMap[key]!! else 0L
-        // After the first focus, the map holds the elapsed time since creation instead of the
-        // creation time.
-        createdTimeMap[key] = SystemClock.uptimeMillis() - create
 
         val applicationCost = ActivityThreadHandler.getApplicationCost()
         val now = SystemClock.uptimeMillis()

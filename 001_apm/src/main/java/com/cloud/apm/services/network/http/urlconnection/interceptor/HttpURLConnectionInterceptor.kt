@@ -140,8 +140,11 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
     }
 
     fun disconnect() {
+        // While another thread holds the lock, as in a first response access still waiting for the
+        // server, the disconnect goes straight to the connection so that it aborts that call.
+        if (!lock.tryLock()) return wrapped.disconnect()
         // A disconnect before any response access still connects first and records the exchange.
-        wrapResponse { wrapped.disconnect() }
+        try { wrapResponse { wrapped.disconnect() } } finally { lock.unlock() }
     }
 
     fun usingProxy(): Boolean = wrapped.usingProxy()
