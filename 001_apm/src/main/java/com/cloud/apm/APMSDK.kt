@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import com.cloud.apm.common.FileUtil
 import com.cloud.apm.common.JsonHelper
+import com.cloud.apm.common.SDKUtil
 import com.cloud.apm.common.SystemUtil
 import com.cloud.apm.common.lifecycle.LifeCycleManager
 import com.cloud.apm.common.log.CommonLog
@@ -117,12 +118,12 @@ class APMSDK private constructor(private var mContext: Application,
     @Synchronized
     private fun setConfig(userConfig: UserConfig):Boolean {
         // Below API 21 this returns without changing isInitialized.
-        if (SystemUtil.apiVersion < 21) {
-            ErrorLog.systemVersionError("APMSDK")
+        if (SystemUtil.apiVersion < SDKUtil.requireAPILevel) {
+            ErrorLog.systemVersionError(TAG)
             return false
         }
         if (!APMSDKPolicy.isUserConfigLegal(userConfig)) {
-            ErrorLog.configError("APMSDK")
+            ErrorLog.configError(TAG)
             isInitialized = false
             return false
         }
@@ -130,7 +131,7 @@ class APMSDK private constructor(private var mContext: Application,
         // 30% of the time (a draw of 0.5 skips it), and 1.0 always keeps it. Skipping leaves
         // isInitialized as it was, and every public call then returns early through legalSDKInit.
         if (Random.nextDouble() > userConfig.samplingRate) {
-            CommonLog.info("APMSDK","SDK is not started because the random number is greater than the sampling rate." )
+            CommonLog.info(TAG,"SDK is not started because the random number is greater than the sampling rate." )
             return false
         }
         // The lifecycle dispatcher is reinitialised only when the application changes, so
@@ -142,7 +143,7 @@ class APMSDK private constructor(private var mContext: Application,
         initServices(userConfig)
         setReportPolicies(userConfig)
         isInitialized = true
-        CommonLog.info("APMSDK", "Set configuration succeeded " + this.userConfig)
+        CommonLog.info(TAG, "Set configuration succeeded " + this.userConfig)
         return true
     }
 
@@ -161,13 +162,13 @@ class APMSDK private constructor(private var mContext: Application,
             // entry. Any lookup failure returns null instead of throwing.
             serviceMap[Class.forName(serviceClass.name) as Class<Service>] as T?
         } catch (t : Throwable) {
-            CommonLog.debug("APMSDK", "instanceGetServiceByClass fail: ${t.message}")
+            CommonLog.debug(TAG, "instanceGetServiceByClass fail: ${t.message}")
             null
         }
     }
 
     internal fun report() {
-       CommonLog.debug("APMSDK", "will run report task")
+       CommonLog.debug(TAG, "will run report task")
         ThreadQueue.runReportTask(CacheReportTask(userConfig, defaultReporter))
     }
 
@@ -240,7 +241,7 @@ class APMSDK private constructor(private var mContext: Application,
                     serviceMap[it.javaClass as Class<Service>] = it
                 }
             } catch (e: Exception) {
-                CommonLog.warning("APMSDK", "init service $clazz fail: $e")
+                CommonLog.warning(TAG, "init service $clazz fail: $e")
                 null
             }
 
@@ -253,7 +254,7 @@ class APMSDK private constructor(private var mContext: Application,
         // Same config with a live report timer means nothing to redo. On the first call from the
         // constructor the fields are equal but no timer exists yet, so setup still runs.
         if (this.userConfig == userConfig && timersManager.getTask(reportTaskName) != null) {
-            CommonLog.info( "APMSDK", "Reuse config params.")
+            CommonLog.info( TAG, "Reuse config params.")
             return
         }
         this.userConfig = userConfig
@@ -328,7 +329,7 @@ class APMSDK private constructor(private var mContext: Application,
         }
         stopScheduledTimer()
         if (userConfig.isReportBackground) {
-            CommonLog.info( "APMSDK", "APP enter background report.")
+            CommonLog.info( TAG, "APP enter background report.")
             report()
         }
     }
@@ -338,7 +339,7 @@ class APMSDK private constructor(private var mContext: Application,
             return
         }
         if (userConfig.isReportLaunch) {
-            CommonLog.info("APMSDK", "APP did Launch report.")
+            CommonLog.info(TAG, "APP did Launch report.")
             report()
         }
     }
@@ -371,7 +372,7 @@ class APMSDK private constructor(private var mContext: Application,
             "LTSSDK_event_bus_tag_APP_Did_Launch" -> applicationDidLaunch()
             "LTSSDK_event_bus_tag_APP_Did_EnterBackground" -> applicationDidEnterBackground()
             "LTSSDK_event_bus_tag_APP_Did_BecomeActive" -> applicationDidBecomeActive()
-            else -> CommonLog.debug("APMSDK", "receive message $event not handle")
+            else -> CommonLog.debug(TAG, "receive message $event not handle")
         }
     }
 
@@ -380,7 +381,7 @@ class APMSDK private constructor(private var mContext: Application,
      */
     private fun legalSDKInit(): Boolean {
         if (!isInitialized) {
-            ErrorLog.sdkUninitError("APMSDK")
+            ErrorLog.sdkUninitError(TAG)
         }
         return isInitialized
     }
@@ -437,7 +438,7 @@ class APMSDK private constructor(private var mContext: Application,
                     getInstance()!!.userConfig.uid = it
                 }
             } catch (e: Exception) {
-                CommonLog.warning("APMSDK", "set uid fail: ${e.message}")
+                CommonLog.warning(TAG, "set uid fail: ${e.message}")
             }
         }
 
@@ -456,7 +457,7 @@ class APMSDK private constructor(private var mContext: Application,
                 // stored tag.
                 getInstance()!!.userConfig.tag = APMSDKPolicy.ensureTagLegal(tag, getInstance()!!.userConfig.tag)
             } catch (e: Exception) {
-                CommonLog.warning("APMSDK", "add tag fail: ${e.message}")
+                CommonLog.warning(TAG, "add tag fail: ${e.message}")
             }
         }
 
@@ -467,7 +468,7 @@ class APMSDK private constructor(private var mContext: Application,
             try {
                 sendEventMessage(key, event)
             } catch (t: Throwable) {
-                CommonLog.warning("APMSDK", "event fail: ${t.message}")
+                CommonLog.warning(TAG, "event fail: ${t.message}")
             }
         }
 
@@ -478,7 +479,7 @@ class APMSDK private constructor(private var mContext: Application,
             try {
                 sendEventMessage(key, event)
             } catch (t: Throwable) {
-                CommonLog.warning("APMSDK", "event fail: ${t.message}")
+                CommonLog.warning(TAG, "event fail: ${t.message}")
             }
         }
 
@@ -491,7 +492,7 @@ class APMSDK private constructor(private var mContext: Application,
                 // do not alter the event. The copy is shallow.
                 sendEventMessage(key, event.clone())
             } catch (t: Throwable) {
-                CommonLog.warning("APMSDK", "event fail: ${t.message}")
+                CommonLog.warning(TAG, "event fail: ${t.message}")
             }
         }
 
@@ -502,7 +503,7 @@ class APMSDK private constructor(private var mContext: Application,
             try {
                 sendEventMessage(key, event)
             } catch (t: Throwable) {
-                CommonLog.warning("APMSDK", "event fail: ${t.message}")
+                CommonLog.warning(TAG, "event fail: ${t.message}")
             }
         }
 
@@ -518,7 +519,7 @@ class APMSDK private constructor(private var mContext: Application,
                     val customService = getServiceByClass(CustomService::class.java)
                     if (customService == null) {
                         CommonLog.warning(
-                            "APMSDK",
+                            TAG,
                             "event function was not be enabled, please check your config"
                         )
                         return@post
@@ -537,7 +538,7 @@ class APMSDK private constructor(private var mContext: Application,
                         )
                     }
                 } catch (t:Throwable) {
-                    CommonLog.warning("APMSDK", "send event message fail: ${t.message}")
+                    CommonLog.warning(TAG, "send event message fail: ${t.message}")
                 }
             }
         }
@@ -603,10 +604,10 @@ class APMSDK private constructor(private var mContext: Application,
                 // The log level comes from the asset file before anything else logs. Without one
                 // it defaults to "off".
                 setLogLevel(sdkJson?.loggerLevel ?: LogLevel.defaultLogLevel())
-                CommonLog.info("APMSDK", "Read apm-sdk-config.json: $userConfig")
+                CommonLog.info(TAG, "Read apm-sdk-config.json: $userConfig")
                 userConfig
             } catch (e: Exception) {
-                CommonLog.warning("APMSDK", "open config file apm-sdk-config.json fail")
+                CommonLog.warning(TAG, "open config file apm-sdk-config.json fail")
                 null
             } finally {
                 // This also runs when open() threw, with a null stream.

@@ -101,9 +101,9 @@ object ApplicationUtil {
             if (runningAppProcessInfoList != null) {
                 // Errors while scanning are logged, and the /proc file is then tried.
                 try {
-                    for (next in runningAppProcessInfoList) {
-                        if (next.pid == pid) {
-                            runningAppProcessInfo = next
+                    for (processInfo in runningAppProcessInfoList) {
+                        if (processInfo.pid == pid) {
+                            runningAppProcessInfo = processInfo
                             break
                         }
                     }

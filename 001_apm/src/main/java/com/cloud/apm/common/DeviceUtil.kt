@@ -71,7 +71,7 @@ object DeviceUtil {
             "$deviceBrand $deviceModel",
             "${SystemUtil.version} ${SystemUtil.name}",
             "${ApplicationUtil.getAppVer()} ${ApplicationUtil.getPackageName()}",
-            "2.0.19 APMSDK"
+            "${SDKUtil.version} ${SDKUtil.name}"
         ).joinToString("/")
     }
 
@@ -106,15 +106,15 @@ object DeviceUtil {
     internal fun getDeviceIdentify() :String{
         // With no context, "" is returned and nothing is saved. Because uniqueDeviceIdentifier is
         // lazy, that "" stays cached for the life of the process.
-        var iCntx=context?:return ""
+        val ctx=context?:return ""
 
-        var uuid = readLocalDeviceIdentify(iCntx)
+        var uuid = readLocalDeviceIdentify(ctx)
         if (uuid.isNotEmpty()) {
             return uuid
         }else {
 
             uuid = generateDeviceIdentify()
-            saveDeviceIdentify(iCntx, uuid)
+            saveDeviceIdentify(ctx, uuid)
 
             return uuid
 
@@ -130,9 +130,9 @@ object DeviceUtil {
      */
     private fun generateDeviceIdentify(): String {
         // MD5 of a random 32-hex string. The result lasts only as long as the stored preference.
-        var uuid: String? = generateUUIDNoDelimiter()
-        uuid=EncryptUtil.md5(uuid!!)
-        return uuid!!
+        var uuid: String = generateUUIDNoDelimiter()
+        uuid=EncryptUtil.md5(uuid)
+        return uuid
     }
 
     /**
@@ -198,9 +198,9 @@ object DeviceUtil {
         var cpuModel = ""
         val cpuFilePath = "/proc/cpuinfo"
         try {
-            FileUtil.readFile(File(cpuFilePath)) { reader: BufferedReader? ->
+            FileUtil.readFile(File(cpuFilePath)) { reader ->
                 var line: String?
-                while (reader!!.readLine().also { line = it } != null) {
+                while (reader.readLine().also { line = it } != null) {
                     if (line!!.isEmpty()) continue
                     // A limit of 2 keeps any later colons inside the value.
                     val strArr = line!!.split(":\\s+".toRegex(), 2).toTypedArray()
@@ -258,15 +258,15 @@ object DeviceUtil {
             // Integer division floors. Example: 3,900,000,000 bytes gives 3719.
             totalMemory = memInfo.totalMem / MB
             lowMemoryThreshold = memInfo.threshold / MB
-            val memClass = Runtime.getRuntime().maxMemory()
+            val maxHeap = Runtime.getRuntime().maxMemory()
             // maxMemory reports Long.MAX_VALUE when there is no heap limit. In that case the
             // per-app memory class from ActivityManager is used instead.
-            if (memClass == Long.MAX_VALUE) {
+            if (maxHeap == Long.MAX_VALUE) {
                 memoryClass = am.memoryClass
             } else {
-                memoryClass = (memClass / MB).toInt()
+                memoryClass = (maxHeap / MB).toInt()
             }
-            CommonLog.debug(TAG, "getTotalMemory cost:" + (System.currentTimeMillis() - start) + ", total_mem: " + totalMemory +" LowMemoryThresold:"+lowMemoryThreshold +", Memory Class:" +memClass)
+            CommonLog.debug(TAG, "getTotalMemory cost:" + (System.currentTimeMillis() - start) + ", total_mem: " + totalMemory +" LowMemoryThresold:"+lowMemoryThreshold +", Memory Class:" +maxHeap)
             return totalMemory
         }
         return totalMemory
@@ -303,8 +303,7 @@ object DeviceUtil {
                 StreamUtil.closeQuietly(bufferReader)
             }
         }
-        val freeMem = availMemory / MB
-        return freeMem
+        return availMemory / MB
     }
     private const val MEM_AVAILABLE = "MemAvailable: "
 
@@ -336,14 +335,14 @@ object DeviceUtil {
             return CPUCoreNumber
         }
         var coreNum = try {
-            var temp = getCoreNumsFromFile(CPU_FILE_PATH_1)
-            if (temp == 0) {
-                temp = getCoreNumsFromFile(CPU_FILE_PATH_2)
+            var cores = getCoreNumsFromFile(CPU_FILE_PATH_1)
+            if (cores == 0) {
+                cores = getCoreNumsFromFile(CPU_FILE_PATH_2)
             }
-            if (temp == 0) {
-                temp = getCoreNumsFromCPUFiles(CPU_FILE_PATH_0)
+            if (cores == 0) {
+                cores = getCoreNumsFromCPUFiles(CPU_FILE_PATH_0)
             }
-            temp
+            cores
         } catch (e: Exception) {
             0
         }
@@ -417,7 +416,7 @@ object DeviceUtil {
             val statusSections: List<String> = fileContents.split("\n").dropLastWhile {
                 it.isEmpty()
             }
-            for (str in statusSections.toTypedArray()){
+            for (str in statusSections){
                 if (str.startsWith("VmSize")) {
                     val p = Pattern.compile("\\d+")
                     val m = p.matcher(str)
@@ -430,7 +429,7 @@ object DeviceUtil {
             }
             // If no line starts with VmSize, this takes the first number on the 13th line, if
             // there is one. The result stays -1 when nothing is found or on any error.
-            if (vmSize == (-1).toLong() && statusSections.size > 12) {
+            if (vmSize == -1L && statusSections.size > 12) {
                 val p = Pattern.compile("\\d+")
                 val m: Matcher = p.matcher(statusSections[12])
                 if (m.find()) {
@@ -473,9 +472,8 @@ object DeviceUtil {
                 FileUtil.readFile(Runtime.getRuntime().exec("top -n 1").inputStream, "UTF-8") { reader ->
                     var useIndex = Int.MIN_VALUE
                     while (true) {
-                        val line = reader!!.readLine() ?: break
-                        var readline = line
-                        readline = readline.trim { it <= ' ' }
+                        val line = reader.readLine() ?: break
+                        val readline = line.trim { it <= ' ' }
                         if (readline.isEmpty()) {
                             continue
                         }
@@ -573,7 +571,6 @@ object DeviceUtil {
                                 // summed over all frequencies and cores.
                                 cpuTime += cpuStats[1].toLong()
                             }
-                            null
                         }
                     }
                 } catch (e: java.lang.Exception) {

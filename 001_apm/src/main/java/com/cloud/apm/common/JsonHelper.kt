@@ -15,7 +15,7 @@ object JsonHelper {
             .create()
     }
 
-    private val toObject: Gson by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val fromJsonGson: Gson by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         GsonBuilder()
             .serializeNulls()
             .create()
@@ -62,7 +62,7 @@ object JsonHelper {
      */
     fun <T> jsonToObject(json: String, classOfT: Class<T>): T? {
         try {
-            return toObject.fromJson(json, classOfT)
+            return fromJsonGson.fromJson(json, classOfT)
         } catch (e: Throwable) {
             CommonLog.debug(TAG, "json deserialize to $classOfT fail: ${e.message}")
             return null

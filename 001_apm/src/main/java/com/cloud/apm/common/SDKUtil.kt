@@ -6,7 +6,7 @@ object SDKUtil {
 
     const val version = "2.0.19"
     const val name = "APMSDK"
-    const val shotName = "apm"
+    const val shortName = "apm"
     /**
      * Minimum API level is 21 (LOLLIPOP). isDebug always returns false.
      */

@@ -116,16 +116,16 @@ object SystemUtil {
 
         private fun isHarmonyOS() = try {
             val cls = Class.forName("com.huawei.system.BuildEx")
-            val invoker = cls.getMethod("getOsBrand").invoke(cls)
+            val osBrand = cls.getMethod("getOsBrand").invoke(cls)
             // Compares by equals, so a null or differently cased brand is not HarmonyOS.
-            HARMONY_OS == invoker
+            HARMONY_OS == osBrand
         } catch (e: Exception) {
             CommonLog.debug(TAG, "is not HarmonyOS")
             false
         }
 
         /** 通过类 com.hihonor.android.os.Build 是否存在判定 MagicOS（API 31 及以上） */
-        private fun isMagicOS() = if (apiVersion >= 31) try {
+        private fun isMagicOS() = if (apiVersion >= Build.VERSION_CODES.S) try {
             // Only the class's presence is tested; a lookup failure gives false.
             Class.forName("com.hihonor.android.os.Build")
             true
