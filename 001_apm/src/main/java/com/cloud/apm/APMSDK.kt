@@ -136,8 +136,8 @@ class APMSDK private constructor(private var mContext: Application,
         }
         // The lifecycle dispatcher is reinitialised only when the application changes, so
         // reconfiguring with the same app does not set it up twice.
-        if (DataManager.getSingleInstance().globalInfo.globalContext != mContext) {
-            DataManager.getSingleInstance().globalInfo.globalContext = mContext
+        if (DataManager.singleInstance.globalInfo.globalContext != mContext) {
+            DataManager.singleInstance.globalInfo.globalContext = mContext
             LifeCycleManager.initDispatcher(mContext)
         }
         initServices(userConfig)

@@ -96,11 +96,6 @@ data class DataManager(
             DataManager(GlobalData())
         }
 
-        fun getSingleInstance(): DataManager {
-            return instance
-        }
-
-        @get:JvmName("singleInstanceValue")
         val singleInstance: DataManager get() = instance
 
         @SuppressLint("SimpleDateFormat")

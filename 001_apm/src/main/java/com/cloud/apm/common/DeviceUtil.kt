@@ -83,7 +83,7 @@ object DeviceUtil {
 
 
     val context: Context? by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-        DataManager.getSingleInstance().globalInfo.globalContext ?: ApplicationUtil.getApplication()
+        DataManager.singleInstance.globalInfo.globalContext ?: ApplicationUtil.getApplication()
     }
 
     private fun generateUUID(): String {

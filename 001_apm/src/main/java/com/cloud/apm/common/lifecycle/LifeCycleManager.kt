@@ -106,8 +106,4 @@ object LifeCycleManager {
      * True while at least one activity is started; false before initDispatcher.
      */
     fun isProcessForeground(): Boolean = startedCount > 0
-
-    @get:JvmName("isProcessForegroundValue")
-    val isProcessForeground: Boolean
-        get() = isProcessForeground()
 }

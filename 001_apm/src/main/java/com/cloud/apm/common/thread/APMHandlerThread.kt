@@ -28,9 +28,5 @@ object APMHandlerThread {
         return Handler(thread.looper).also { handler = it }
     }
 
-    @get:JvmName("defaultHandlerValue")
-    val defaultHandler: Handler
-        get() = getDefaultHandler()
-
     fun getDefaultMainHandler(): Handler = mainHandler
 }

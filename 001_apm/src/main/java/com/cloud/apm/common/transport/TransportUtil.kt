@@ -231,8 +231,8 @@ object TransportUtil {
     private fun configHttpsConnection(connection: HttpsURLConnection?) {
         try {
             // Any failure here, including a failed SSLContext build, surfaces as ClientException.
-            connection?.sslSocketFactory = SSLHelper.getSocketFactory()
-            connection?.hostnameVerifier = SSLHelper.getHostnameVerifier()
+            connection?.sslSocketFactory = SSLHelper.socketFactory
+            connection?.hostnameVerifier = SSLHelper.hostnameVerifier
         } catch (e: Exception) {
             throw ClientException("ssl socket factory set error : ${e.localizedMessage}")
         }

@@ -214,7 +214,7 @@ class ExceptionService(
                 TAG, "start in Thread[${Thread.currentThread().id}], " +
                     "but not in mainThread!"
             )
-            APMHandlerThread.defaultHandler.post(taskRunnable)
+            APMHandlerThread.getDefaultHandler().post(taskRunnable)
         }
     }
 
@@ -261,7 +261,7 @@ class ExceptionService(
                 TAG, "stop in Thread[${Thread.currentThread().id}], " +
                     "but not in mainThread!"
             )
-            APMHandlerThread.defaultHandler.post(taskRunnable)
+            APMHandlerThread.getDefaultHandler().post(taskRunnable)
         }
     }
 

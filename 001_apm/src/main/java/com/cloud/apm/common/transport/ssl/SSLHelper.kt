@@ -12,8 +12,7 @@ object SSLHelper {
     /**
      * Built once per process under a lock. If the initializer throws, the next access retries it.
      */
-    @get:JvmName("socketFactoryValue")
-    private val socketFactory: SSLSocketFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    val socketFactory: SSLSocketFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         return@lazy run {
             // Below API 21 the context comes from the AndroidOpenSSL provider and its factory is
             // wrapped.
@@ -36,16 +35,11 @@ object SSLHelper {
         }
     }
 
-    fun getSocketFactory(): SSLSocketFactory = socketFactory
-
-    @get:JvmName("hostnameVerifierValue")
-    private val hostnameVerifier: HostnameVerifier by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    val hostnameVerifier: HostnameVerifier by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // The default verifier is captured on first use, so later changes to the default do not
         // reach it.
         return@lazy HttpsURLConnection.getDefaultHostnameVerifier()
     }
-
-    fun getHostnameVerifier(): HostnameVerifier = hostnameVerifier
 
 
 }

@@ -73,7 +73,7 @@ abstract class ExceptionInterceptor : Interceptor () {
         // Both values are fixed once per interceptor instance. A context set later in global info
         // is not seen here.
         mLinkId = DeviceUtil.generateUUIDNoDelimiter()
-        mContext =  DataManager.getSingleInstance().globalInfo.globalContext
+        mContext =  DataManager.singleInstance.globalInfo.globalContext
     };
 
     open fun getContext(): Context? {

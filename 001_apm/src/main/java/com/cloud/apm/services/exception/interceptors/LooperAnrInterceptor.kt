@@ -170,11 +170,11 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
         }
 
         val isForeground: Boolean
-            get() = LifeCycleManager.isProcessForeground
+            get() = LifeCycleManager.isProcessForeground()
     }
 
     val isForeground: Boolean
-        get() = LifeCycleManager.isProcessForeground
+        get() = LifeCycleManager.isProcessForeground()
 
     companion object {
 

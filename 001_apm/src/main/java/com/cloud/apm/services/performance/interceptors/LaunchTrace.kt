@@ -102,7 +102,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         CommonLog.debug(TAG, "[onAlive] isLunchTraceEnable:$isLunchTraceEnable")
         if (isLunchTraceEnable) {
             MethodAssistant.addListener(this)
-            (DataManager.getSingleInstance().globalInfo.globalContext as Application).registerActivityLifecycleCallbacks(this)
+            (DataManager.singleInstance.globalInfo.globalContext as Application).registerActivityLifecycleCallbacks(this)
         }
     }
 
@@ -110,7 +110,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         super.onDead()
         if (isLunchTraceEnable) {
             MethodAssistant.removeListener(this)
-            (DataManager.getSingleInstance().globalInfo.globalContext as Application).unregisterActivityLifecycleCallbacks(this)
+            (DataManager.singleInstance.globalInfo.globalContext as Application).unregisterActivityLifecycleCallbacks(this)
         }
     }
 
