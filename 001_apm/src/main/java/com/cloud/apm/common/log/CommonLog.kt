@@ -1,6 +1,7 @@
 package com.cloud.apm.common.log
 
 import android.util.Log
+import com.cloud.apm.APMSDK
 
 object CommonLog {
 
@@ -53,10 +54,10 @@ object CommonLog {
 
         val throwStr = Log.getStackTraceString(tr)
         val msg = "$text  $throwStr"
-        val tempTag = tag ?: "CommonLog"
+        val logTag = tag ?: "CommonLog"
         // Stack traces are written at WARN level, so they are dropped whenever WARN is not
         // loggable.
-        warning(tempTag, msg)
+        warning(logTag, msg)
     }
 
     /**
@@ -67,10 +68,10 @@ object CommonLog {
     fun config(logLevel: Int, name: String) {
         // Log.VERBOSE is 2 and Log.ERROR is 6. Any other value except 1000, such as 0 or 7,
         // switches logging off.
-        if (logLevel == 1000 || (logLevel <= Log.ERROR && logLevel >= Log.VERBOSE)) {
+        if (logLevel == APMSDK.LogLevel.OFF || (logLevel <= Log.ERROR && logLevel >= Log.VERBOSE)) {
             HiLog.config(logLevel, name)
         } else {
-            HiLog.config(1000, name)
+            HiLog.config(APMSDK.LogLevel.OFF, name)
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.cloud.apm.common.log
 
 import android.util.Log
+import com.cloud.apm.APMSDK
 import java.util.Locale
-import kotlin.LazyThreadSafetyMode
 
 object HiLog {
     private fun isDebugEnable() = adapter.isLoggable(Log.DEBUG)
@@ -18,7 +18,7 @@ object HiLog {
     /**
      * 日志打印适配器
      */
-    private val adapter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { LogAdapterImpl() as LogAdapter }
+    private val adapter: LogAdapter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { LogAdapterImpl() }
 
     /**
      * 配置日志
@@ -27,7 +27,7 @@ object HiLog {
      */
     @Synchronized fun config(priority: Int, name: String?) {
         adapter.init(priority, name)
-        if (priority == 1000) {
+        if (priority == APMSDK.LogLevel.OFF) {
             adapter.disableLog()
         }
     }

@@ -9,7 +9,7 @@ interface LogAdapter {
      *
      * @param priority 日志级别
      */
-    fun init(priority: Int, modelName: String?)
+    fun init(priority: Int, moduleName: String?)
 
     /**
      * 判断当前log等级是否开启

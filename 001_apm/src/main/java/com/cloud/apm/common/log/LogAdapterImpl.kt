@@ -1,6 +1,7 @@
 package com.cloud.apm.common.log
 
 import android.util.Log
+import com.cloud.apm.APMSDK
 import com.cloud.apm.common.SDKUtil
 
 internal class LogAdapterImpl : LogAdapter {
@@ -9,28 +10,28 @@ internal class LogAdapterImpl : LogAdapter {
     private var isInitAdapter = false
     private var mPriority = Log.INFO
 
-    private var modelName: String? = null
+    private var moduleName: String? = null
 
     /**
      * Every call updates priority and module name and re-enables logging, but the version banner
      * is printed only on the first call with a level other than off (1000), outside the lock.
      */
-    override fun init(priority: Int, modelName: String?) {
+    override fun init(priority: Int, moduleName: String?) {
         synchronized(this) {
             mPriority = priority
-            this.modelName = modelName
+            this.moduleName = moduleName
             logEnabled = true
-            if (isInitAdapter || priority == 1000) return else isInitAdapter = true
+            if (isInitAdapter || priority == APMSDK.LogLevel.OFF) return else isInitAdapter = true
         }
         val lineSeparator: String = System.getProperty("line.separator") ?: "\n"
         val equalSign = lineSeparator + "=".repeat(40)
         val sb = StringBuilder()
         sb.append("$equalSign$lineSeparator ").append(getVersion()).append(equalSign)
-        Log.i(modelName, sb.toString())
+        Log.i(moduleName, sb.toString())
     }
 
     private fun getVersion(): String {
-        return "${modelName}_$SDK_VERSION${getVerName()}"
+        return "${moduleName}_${SDKUtil.version}${getVerName()}"
     }
 
     override fun isLoggable(priority: Int): Boolean {
@@ -42,11 +43,11 @@ internal class LogAdapterImpl : LogAdapter {
     }
 
     /**
-     * The Android tag is always modelName; the caller's tag is folded into the message text, so a
+     * The Android tag is always moduleName; the caller's tag is folded into the message text, so a
      * null tag or msg appears as "null".
      */
     override fun println(priority: Int, tag: String?, msg: String?) {
-        log(priority, modelName, tag + " => " + msg)
+        log(priority, moduleName, tag + " => " + msg)
     }
 
     override fun println(priority: Int, tag: String?, errorCode: String?, msg: String?) {
@@ -115,8 +116,6 @@ internal class LogAdapterImpl : LogAdapter {
     }
 
     companion object {
-
-        private const val SDK_VERSION = "2.0.19"
 
         private const val LOG_MAX_LENGTH = 3000
 

@@ -15,7 +15,7 @@ class ReflectClass {
         clazz = Class.forName(className)
     }
 
-    fun <FieLdType> field(fieldName: String): ReflectField<FieLdType>? {
+    fun <FieldType> field(fieldName: String): ReflectField<FieldType>? {
         return if (clazz != null) ReflectField(clazz!!, fieldName) else null
     }
 
@@ -30,7 +30,7 @@ class ReflectClass {
      */
     @Synchronized
     fun instance(isDeclared: Boolean = false, vararg args: Any): Any? {
-        var targetMethod: Any? = null
+        var result: Any? = null
         clazz?.let { clazz ->
             var constructor: Constructor<*>? = null
             val paramType = Array(args.size) { index -> args[index]::class.java }
@@ -41,10 +41,10 @@ class ReflectClass {
             }
             constructor?.let { target ->
                 target.isAccessible = true
-                target.newInstance(*args).also { targetMethod = it }
+                target.newInstance(*args).also { result = it }
             }
         }
-        return targetMethod
+        return result
     }
 
     fun currentClazz(): Class<*>? {

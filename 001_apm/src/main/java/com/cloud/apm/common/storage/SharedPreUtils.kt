@@ -208,12 +208,11 @@ object SharedPreUtils {
         }
         // deleteSharedPreferences exists only from API 24. Below that the file is only emptied,
         // yet true is still returned.
-        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context.deleteSharedPreferences(getSpName(context, spName))
         } else {
             clearData(context, spName)
             true
         }
-        return result
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Process
+import android.telephony.TelephonyManager
 import android.text.TextUtils
 import com.cloud.apm.DataManager
 import com.cloud.apm.common.log.CommonLog
@@ -73,7 +74,7 @@ object NetWorkUtil {
                 returnNetType(networkType, strSubTypeName)
             } else if (networkInfo.type == ConnectivityManager.TYPE_PROXY) {
                 "COMPANION_PROXY".also { CommonLog.debug(TAG, "type name = $it") }
-            } else if (networkInfo.type == 9) {
+            } else if (networkInfo.type == ConnectivityManager.TYPE_ETHERNET) {
                 "ETHERNET".also { CommonLog.debug(TAG, "type name = $it") }
             } else {
                 CommonLog.debug(TAG, "type name = ${networkInfo.type}")
@@ -130,16 +131,17 @@ object NetWorkUtil {
         // case-insensitively, and anything else is returned as is, so callers can see values other
         // than 2G, 3G, 4G and 5G.
         return when (networkType) {
-            1, 2, 4, 7, 11 -> {
+            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN -> {
                 "2G"
             }
-            13 -> {
+            TelephonyManager.NETWORK_TYPE_LTE -> {
                 "4G"
             }
-            20 -> {
+            TelephonyManager.NETWORK_TYPE_NR -> {
                 "5G"
             }
-            3, 6, 5, 8, 10, 12, 15, 14, 9 -> "3G"
+            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSPA,
+            TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSUPA -> "3G"
             else -> if (strSubTypeName.equals("TD-SCDMA", ignoreCase = true) ||
                 strSubTypeName.equals("WCDMA", ignoreCase = true) ||
                 strSubTypeName.equals("CDMA2000", ignoreCase = true)
@@ -152,13 +154,13 @@ object NetWorkUtil {
     }
 
     private fun permissionToOp(permission: String): String? {
-        if (android.os.Build.VERSION.SDK_INT >= 23) 
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) 
             return AppOpsManager.permissionToOp(permission)
         return null
     }
 
     private fun noteProxyOpNoThrow(context: Context, op: String, proxiedPackageName: String): Int {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Without an AppOpsManager the op counts as denied (-2).
             val appOpsManager = context.getSystemService(AppOpsManager::class.java) ?: return -2
             return appOpsManager.noteProxyOpNoThrow(op, proxiedPackageName)

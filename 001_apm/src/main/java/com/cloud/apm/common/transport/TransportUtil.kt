@@ -61,8 +61,8 @@ object TransportUtil {
             // Only the first value of each response header is kept for the log.
             val header: Map<String, String> = (urlConnection?.headerFields?.mapValues { it.value[0] } ?: emptyMap())
             // 处理报错的捕获
-            val s: String = handleException(e, header)
-            throw ClientException(s)
+            val errorMessage = handleException(e, header)
+            throw ClientException(errorMessage)
         }
     }
 
@@ -77,7 +77,7 @@ object TransportUtil {
      */
     private fun handleException(e: Exception, header: Map<String, String>): String {
         // The code is always -1000 here, whatever the exception type.
-        var errorCode = -1000
+        val errorCode = -1000
         // The SSL, Connect and UnknownHost exceptions are IOException subclasses, so they must
         // come before the IOException branch or they lose their specific message.
         val errorMsg = when (e) {
