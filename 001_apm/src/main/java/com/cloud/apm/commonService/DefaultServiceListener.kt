@@ -4,7 +4,7 @@ import com.cloud.apm.commonService.recod.RecordItem
 import com.cloud.apm.commonService.report.ReportItem
 
 /**
- * Listener whose callbacks all do nothing; subclass it and override only the events you need.
+ * Listener whose callbacks all do nothing.
  */
 class DefaultServiceListener : IServiceListener {
     override fun onInit(service: IService) {

@@ -46,7 +46,7 @@ abstract class Service constructor(
     /**
      * Replaced by the inited status in init before any caller can read it.
      */
-    private var status: Int = 0
+    private var status: Int = SERVICE_STATUS_CREATE
 
     private var isSupported: Boolean = true
 
@@ -134,7 +134,7 @@ abstract class Service constructor(
                     serviceListener.onStop(this)
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             CommonLog.debug(TAG,"stop fail: $e")
         }
     }
@@ -153,7 +153,7 @@ abstract class Service constructor(
             }
             status = SERVICE_STATUS_DESTROYED
             serviceListener.onDestroy(this)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             CommonLog.debug(TAG,"destroy fail: $e")
         }
     }
@@ -217,10 +217,10 @@ abstract class Service constructor(
         try {
             // A zero timestamp is treated as unset and no "ts" key is added.
             if (item.timestamp != 0L && content != null) {
-                content.put("ts", item.timestamp)
+                content.put(ReportItem.REPORT_ITEM_TIME, item.timestamp)
             }
             if (null != content) {
-                content.put("t", item.type)
+                content.put(ReportItem.REPORT_ITEM_TYPE, item.type)
             }
         } catch (e: Throwable) {
             CommonLog.debug(TAG,"[onDetectReportItem] json fail: ${e.message}")

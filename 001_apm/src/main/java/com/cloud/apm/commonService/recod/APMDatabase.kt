@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.migration.Migration
 
 /**
  * 数据库
@@ -23,7 +22,7 @@ abstract class APMDatabase : RoomDatabase() {
             // The lazy delegate is local, so it is created and read within this call.
             val instance: APMDatabase by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
                 Room.databaseBuilder(context, APMDatabase::class.java, DATABASE)
-                    .addMigrations(*arrayOf<Migration>()).build()
+                    .addMigrations().build()
             }
             return instance
         }

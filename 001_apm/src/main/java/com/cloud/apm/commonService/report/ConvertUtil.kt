@@ -5,7 +5,6 @@ import com.cloud.apm.commonService.recod.RecordItem
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.zip.GZIPOutputStream
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 object ConvertUtil {
@@ -93,10 +92,10 @@ object ConvertUtil {
                 continue
             }
             // Size is counted in UTF-8 bytes, not characters.
-            val temSize = bean.jsonContent.toByteArray(charset("UTF-8")).size
+            val itemSize = bean.jsonContent.toByteArray(charset("UTF-8")).size
             // Batches are capped at 2 MiB (2,097,152 bytes). An item larger than that still goes
             // alone into a batch of its own.
-            if (sumSize + temSize > 1024 * 1024 * 2) {
+            if (sumSize + itemSize > 1024 * 1024 * 2) {
                 // On the first item the batch is still empty and yields null, hence the null
                 // check.
                 val logGroup = buildRequestBodyData(orderedEvents, listener)
@@ -104,7 +103,7 @@ object ConvertUtil {
                 sumSize = 0
                 orderedEvents.removeAll(orderedEvents)
             }
-            sumSize += temSize
+            sumSize += itemSize
             orderedEvents.add(bean)
         }
         if (orderedEvents.isNotEmpty()) {
@@ -126,7 +125,7 @@ object ConvertUtil {
         if (events.isEmpty()) {
             return null
         }
-        val logGroup = RequestBodyData(events.map { event ->
+        return RequestBodyData(events.map { event ->
             val reportItem = ReportItem().apply {
                 type = event.type
                 timestamp = event.timestamp
@@ -142,6 +141,5 @@ object ConvertUtil {
             listener.onDetectReportItem(reportItem)
             reportItem
         })
-        return logGroup
     }
 }

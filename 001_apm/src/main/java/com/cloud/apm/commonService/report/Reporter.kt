@@ -27,7 +27,7 @@ object Reporter {
             CommonLog.warning(TAG, errorMsg)
             throw ClientException(errorMsg)
         }
-        responseRequestData(requestBodyData, userConfig, urlStr, response)
+        postRequestData(requestBodyData, userConfig, urlStr, response)
     }
 
     /**
@@ -35,7 +35,7 @@ object Reporter {
      *
      * @param requestData 日志分组数据
      */
-    private fun responseRequestData(
+    private fun postRequestData(
         requestData: RequestBodyData,
         userConfig: UserConfig,
         urlStr: String,
@@ -44,13 +44,12 @@ object Reporter {
 
         // The body is the UTF-8 JSON array of item contents.
         val postDataByteArray = ConvertUtil.convertReDataToByteArray(requestData)
-        val compressBody = postDataByteArray
 
         // 处理header头
         val request = ConfigHelper.buildHeader(
             Request.Builder().setURL(urlStr).setMethod(
                 HttpMethodName.POST
-            ).setBody(compressBody), userConfig
+            ).setBody(postDataByteArray), userConfig
         ).build()
         //net
         TransportUtil.request(request,netResponse)

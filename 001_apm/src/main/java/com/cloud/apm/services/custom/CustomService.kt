@@ -8,7 +8,6 @@ import com.cloud.apm.common.log.ErrorLog
 import com.cloud.apm.commonService.IServiceListener
 import com.cloud.apm.commonService.Service
 import com.cloud.apm.services.custom.beans.EventBean
-import java.util.HashMap
 
 /**
  * Each sendMessage overload drops the event and logs an error when the key is empty; nothing

@@ -1,1 +1,0 @@
-package com.cloud.apm.commonService.report
