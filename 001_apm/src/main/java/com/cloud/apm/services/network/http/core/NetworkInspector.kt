@@ -3,7 +3,6 @@ package com.cloud.apm.services.network.http.core
 import com.cloud.apm.APMSDK
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.thread.APMHandlerThread
-import com.cloud.apm.commonService.recod.IRecorderListener
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.network.NetworkService
 import com.cloud.apm.services.network.beans.RequestBean
@@ -63,7 +62,7 @@ class NetworkInspector {
     /**
      * 执行请求过程并保存其返回值
      */
-    fun <T> warpProcess(processBlock : () -> T) = apply{
+    fun <T> wrapProcess(processBlock : () -> T) = apply{
         // Exceptions from the block propagate and leave returnObject unchanged.
         returnObject = processBlock()
     }
@@ -134,7 +133,7 @@ class NetworkInspector {
         // on the handler thread, so changes made after posting may be reported.
         APMHandlerThread.getDefaultHandler().post {
             if (service != null) {
-                (service as IRecorderListener).onDetectRecord("net", record)
+                service.onDetectRecord("net", record)
             }
         }
     }

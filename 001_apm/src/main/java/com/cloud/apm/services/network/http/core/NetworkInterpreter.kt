@@ -27,7 +27,7 @@ abstract class NetworkInterpreter: Interceptor() {
                     append("01")
                 }.toString()
             }
-            else -> "$traceId"
+            else -> traceId
         }
     }
 

@@ -39,7 +39,7 @@ class URLConnectionHook {
                     return urlConnection
                 }
 
-                UrlConnectionHelper.warpUrlConnection(urlConnection)
+                UrlConnectionHelper.wrapUrlConnection(urlConnection)
             } catch (e: Exception) {
                 CommonLog.warning(TAG, "[proxy] get Exception: ${e.message}")
                 urlConnection

@@ -3,6 +3,7 @@ package com.cloud.apm.services.network.webview.inspectpr
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 
+import com.cloud.apm.services.network.config.Const
 import com.cloud.apm.services.network.http.core.NetworkInspector
 
 /**
@@ -20,7 +21,7 @@ class WebViewClientResponseInspector(
         return try {
             // A missing response or header gives an empty id, and any exception while reading
             // headers is swallowed, so this never throws to the caller.
-            response?.responseHeaders?.get("lubanops-ntrace-id") ?: ""
+            response?.responseHeaders?.get(Const.TRACE_PARENT_HEAD) ?: ""
         } catch (_: Exception) {
             ""
         }
@@ -29,9 +30,9 @@ class WebViewClientResponseInspector(
     override fun statusCode(): Int {
         return try {
             // A null response reports status 0, which is also returned if reading the code throws.
-            response?.statusCode ?: 0
+            response?.statusCode ?: Const.RESPONSE_CODE_ZERO
         } catch (_: Exception) {
-            0
+            Const.RESPONSE_CODE_ZERO
         }
     }
 
@@ -46,8 +47,7 @@ class WebViewClientResponseInspector(
     }
 
     override fun contentLength(): Long {
-        val contentLength = 0L
-        return if (contentLength < 0L) 0L else contentLength
+        return 0L
     }
 
     override fun protocol(): String {

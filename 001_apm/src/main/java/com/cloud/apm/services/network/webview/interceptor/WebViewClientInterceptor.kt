@@ -51,16 +51,16 @@ class WebViewClientInterceptor(private val wrapped: WebViewClient) : NetworkInte
         if (service.isIgnoreUrl(url)) {
             return applyBlock()
         }
-        // Set inside the warpProcess block. reportError and interpretResponse receive it as
-        // arguments evaluated after warpProcess returns, and it is null unless applyBlock
+        // Set inside the wrapProcess block. reportError and interpretResponse receive it as
+        // arguments evaluated after wrapProcess returns, and it is null unless applyBlock
         // returned a response: null is the normal "load it yourself" answer, not an error, so
         // such a load is only recorded, from the request.
         var responseInspector: WebViewClientResponseInspector? = null
         return NetworkInspector()
             .createRecord()
             .startRecord()
-            .interpretRequest(WebViewClientRequestInspector((request)))
-            .warpProcess {
+            .interpretRequest(WebViewClientRequestInspector(request))
+            .wrapProcess {
                 val response: WebResourceResponse?
                 try {
                     response = applyBlock()

@@ -3,6 +3,7 @@ package com.cloud.apm.services.network.http.okhttp.interceptor
 import com.cloud.apm.APMSDK
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.services.network.NetworkService
+import com.cloud.apm.services.network.config.Const
 import com.cloud.apm.services.network.http.core.NetworkInspector
 import com.cloud.apm.services.network.http.okhttp.inspector.OkHttpRequestInspector
 import com.cloud.apm.services.network.http.okhttp.inspector.OkHttpResponseInspector
@@ -54,13 +55,13 @@ open class APMCapInterceptor : APMInterceptor() {
                     request
                 )
             )
-                .warpProcess {
+                .wrapProcess {
                     try {
                         // The traceparent header is added only when OpenTelemetry is on; otherwise
                         // the response inspector gets an empty trace string.
                         if (service?.isOpenTelemetryRequest() == true) {
                             realRequest = request.newBuilder().header(
-                                "traceparent", wrapTrace(createTraceId(), true)
+                                Const.TRACE_PARENT_ID, wrapTrace(createTraceId(), true)
                             ).build()
                         }
                         chain.proceed(realRequest)
@@ -75,7 +76,7 @@ open class APMCapInterceptor : APMInterceptor() {
                 .setResponseInspector(
                     OkHttpResponseInspector(
                         returnObject as Response,
-                        realRequest.header("traceparent") ?: ""
+                        realRequest.header(Const.TRACE_PARENT_ID) ?: ""
                     )
                 )
                 .reportError()
@@ -124,7 +125,7 @@ open class APMCapInterceptor : APMInterceptor() {
                 networkInspector.reportError(
                     OkHttpResponseInspector(
                         response,
-                        request.header("traceparent") ?: ""
+                        request.header(Const.TRACE_PARENT_ID) ?: ""
                     ), e
                 );
             }

@@ -3,6 +3,7 @@ package com.cloud.apm.services.network.http.okhttp.interceptor
 import com.cloud.apm.APMSDK
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.services.network.NetworkService
+import com.cloud.apm.services.network.config.Const
 import com.cloud.apm.services.network.http.core.NetworkInspector
 import com.cloud.apm.services.network.http.core.NetworkInterpreter
 import com.cloud.apm.services.network.http.okhttp.inspector.OkHttp2RequestInspector
@@ -62,13 +63,13 @@ class APMOkHttp2Interceptor : NetworkInterpreter(), com.squareup.okhttp.Intercep
                     request
                 )
             )
-                .warpProcess {
+                .wrapProcess {
                     try {
                         // Without OpenTelemetry the request goes out unchanged and the trace
                         // passed on is an empty string.
                         if (service?.isOpenTelemetryRequest() == true) {
                             realRequest = request.newBuilder().header(
-                                "traceparent", wrapTrace(createTraceId(), true)
+                                Const.TRACE_PARENT_ID, wrapTrace(createTraceId(), true)
                             ).build()
                         }
                         chain.proceed(realRequest)
@@ -83,7 +84,7 @@ class APMOkHttp2Interceptor : NetworkInterpreter(), com.squareup.okhttp.Intercep
                 .setResponseInspector(
                     OkHttp2ResponseInspector(
                         returnObject as com.squareup.okhttp.Response,
-                        realRequest.header("traceparent") ?: ""
+                        realRequest.header(Const.TRACE_PARENT_ID) ?: ""
                     )
                 )
                 .reportError()
@@ -117,11 +118,10 @@ class APMOkHttp2Interceptor : NetworkInterpreter(), com.squareup.okhttp.Intercep
                     .body(body)
                     .protocol(com.squareup.okhttp.Protocol.HTTP_1_1)
                     .build();
-            val resp = response;
-            networkInspector.reportError(OkHttp2ResponseInspector(resp, request.header("traceparent") ?: ""));
+            networkInspector.reportError(OkHttp2ResponseInspector(response, request.header(Const.TRACE_PARENT_ID) ?: ""));
 
             // The synthetic body is closed only after reporting has read it.
-            resp.body().close();
+            response.body().close();
 
         } catch (ignore: Exception) {
             CommonLog.warning(TAG, "[exceptionResponse] get Exception: ${ignore.message}")

@@ -1,5 +1,6 @@
 package com.cloud.apm.services.network.http.urlconnection.inspector
 
+import com.cloud.apm.services.network.config.Const
 import com.cloud.apm.services.network.http.core.NetworkInspector
 import java.net.HttpURLConnection
 
@@ -9,7 +10,7 @@ class URLConnectionResponseInspector(private val connection: HttpURLConnection, 
         // A non-empty traceId passed in wins over the header. A missing header or a failure gives
         // an empty string.
         this.traceId.ifEmpty {
-            connection.headerFields["lubanops-ntrace-id"]?.firstOrNull() ?: ""
+            connection.headerFields[Const.TRACE_PARENT_HEAD]?.firstOrNull() ?: ""
         }
     } catch (e: Exception) {
         ""
@@ -20,7 +21,7 @@ class URLConnectionResponseInspector(private val connection: HttpURLConnection, 
         // Reading responseCode may connect and throw; 0 then stands for no status.
         connection.responseCode
     } catch (e: Exception) {
-        0
+        Const.RESPONSE_CODE_ZERO
     }
 
 

@@ -5,6 +5,7 @@ import androidx.annotation.RequiresApi
 import com.cloud.apm.APMSDK
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.services.network.NetworkService
+import com.cloud.apm.services.network.config.Const
 import com.cloud.apm.services.network.http.core.NetworkInspector
 import com.cloud.apm.services.network.http.core.NetworkInterpreter
 import com.cloud.apm.services.network.http.urlconnection.inspector.URLConnectionRequestInspector
@@ -64,16 +65,16 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
             return applyBlock()
         }
 
-        val record = inspector.createRecord()
+        inspector.createRecord()
         var responseInspector: NetworkInspector.ResponseInspector? = null
-        return record.startRecord()
+        return inspector.startRecord()
             .interpretRequest(URLConnectionRequestInspector(wrapped))
-            .warpProcess {
+            .wrapProcess {
                 try {
                     val result = applyBlock()
                     responseInspector =
                         URLConnectionResponseInspector(wrapped, traceId)
-                    return@warpProcess result
+                    return@wrapProcess result
                 } catch (exception: Exception) {
                     CommonLog.warning(TAG, "warp process get exception: ${exception.message}")
                     exception.printStackTrace()
@@ -126,11 +127,11 @@ class HttpURLConnectionInterceptor(private val wrapped: HttpURLConnection) :
                 APMSDK.getServiceByClass(NetworkService::class.java)
             val isOpenTelemetryRequest = networkService!=null && networkService.isOpenTelemetryRequest()
             if(isOpenTelemetryRequest){
-                val traceparent = wrapped.getRequestProperty("traceparent")
+                val traceparent = wrapped.getRequestProperty(Const.TRACE_PARENT_ID)
                 // A traceparent the caller already set is kept, and traceId then stays empty.
-                if(traceparent == null || traceparent.isNullOrBlank()){
+                if(traceparent.isNullOrBlank()){
                     val id = createTraceId()
-                    wrapped.setRequestProperty("traceparent", wrapTrace(id, true))
+                    wrapped.setRequestProperty(Const.TRACE_PARENT_ID, wrapTrace(id, true))
                     traceId = id
                 }
             }

@@ -13,7 +13,7 @@ object UrlConnectionHelper {
     /**
      * Other connections (file:, jar:, ...) are returned unchanged.
      */
-    fun warpUrlConnection(urlConnection: URLConnection): URLConnection = when (urlConnection) {
+    fun wrapUrlConnection(urlConnection: URLConnection): URLConnection = when (urlConnection) {
         // HTTPS first: it is also an HttpURLConnection.
         is HttpsURLConnection -> APMWrapHttpsURLConnection(urlConnection)
         is HttpURLConnection -> APMWrapHttpURLConnection(urlConnection)
