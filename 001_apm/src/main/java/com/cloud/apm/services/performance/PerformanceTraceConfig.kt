@@ -1,5 +1,7 @@
 package com.cloud.apm.services.performance
 
+import com.cloud.apm.services.performance.config.Const
+
 class PerformanceTraceConfig {
 
     var isAppMethodBeatEnable = true
@@ -10,20 +12,20 @@ class PerformanceTraceConfig {
 
     var isCongestionTraceEnable = false // freeze
 
-    val coldLunchThresholdMs = 10000L
+    val coldLunchThresholdMs = Const.DEFAULT_COLD_LUNCH_THRESHOLD_MS
 
-    val warmLunchThresholdMs = 4000L
+    val warmLunchThresholdMs = Const.DEFAULT_WARM_LUNCH_THRESHOLD_MS
 
-    var idleHandlerLagThreshold = 2000L
+    var idleHandlerLagThreshold = Const.DEFAULT_IDLE_HANDLER_THRESHOLD_MS
 
     var splashActivities: String? = null
 
-    fun isHasActivity() = !splashActivities.isNullOrEmpty()
+    fun hasSplashActivities() = !splashActivities.isNullOrEmpty()
 
     var splashActivitiesSet: MutableSet<String>? = null
 
     // Lazily parses the ';'-separated splash activity names into a set
-    fun getSplashActivities_2(): MutableSet<String> {
+    fun getSplashActivityNames(): MutableSet<String> {
         // The set is built only on the first call and cached, so later changes to splashActivities
         // are not picked up.
         if (splashActivitiesSet == null) {
@@ -32,7 +34,7 @@ class PerformanceTraceConfig {
             // Only trailing empty pieces are dropped: "A;B;" gives {A, B}, but "A;;B" also keeps
             // an empty name.
             splashActivitiesSet!!.addAll(
-                splashActivities!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                splashActivities!!.split(";".toRegex()).dropLastWhile { it.isEmpty() }
             )
         }
         return splashActivitiesSet!!

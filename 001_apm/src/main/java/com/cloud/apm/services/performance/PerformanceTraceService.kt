@@ -19,8 +19,6 @@ class PerformanceTraceService : Service, ExceptionService.ICrashListener {
         private const val TAG = "PerformanceTraceService"
     }
 
-    private val SDK_INT = Build.VERSION.SDK_INT
-
     constructor(
         application: Application,
         serviceListener: IServiceListener,
@@ -33,7 +31,7 @@ class PerformanceTraceService : Service, ExceptionService.ICrashListener {
 
         // On this branch traceConfig and launchTracer stay null, so every later traceConfig!! must
         // stay behind the isSupported() checks.
-        if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             CommonLog.warning(
                 TAG,
                 "API is low Build.VERSION_CODES.JELLY_BEAN(16), PerformanceTraceService is not supported"

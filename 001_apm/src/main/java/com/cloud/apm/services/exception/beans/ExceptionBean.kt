@@ -15,7 +15,7 @@ class ExceptionBean: RecordContentItem() {
 
     @SerializedName("mf")
     @Expose
-    var menFree: Long = 0
+    var memFree: Long = 0
 
     @SerializedName("du")
     @Expose

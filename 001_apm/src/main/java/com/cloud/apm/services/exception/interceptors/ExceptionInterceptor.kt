@@ -84,12 +84,12 @@ abstract class ExceptionInterceptor : Interceptor () {
         val exceptionBean = ExceptionBean()
         val context = getContext()
         exceptionBean.cpuUsed = DeviceUtil.getCPURate()
-        // Without a context, both memory values fall back to 0, so memUsed and menFree are
+        // Without a context, both memory values fall back to 0, so memUsed and memFree are
         // reported as 0.
         val totalMemory: Long = if (context != null) DeviceUtil.getTotalMemory(context) else 0
         val freeMemory: Long = if (context != null) DeviceUtil.getFreeMemory(context) else 0
         exceptionBean.memUsed = totalMemory - freeMemory
-        exceptionBean.menFree = freeMemory
+        exceptionBean.memFree = freeMemory
         exceptionBean.diskFree = DeviceUtil.getAvailableInternalDiskSize()
         exceptionBean.diskUsed = DeviceUtil.getTotalInternalDiskSize() - DeviceUtil.getAvailableInternalDiskSize()
         exceptionBean.linkId = linkId
@@ -112,7 +112,7 @@ abstract class ExceptionInterceptor : Interceptor () {
             context
         ) else 0L;
         exceptionBean.memUsed = totalMemory - freeMemory;
-        exceptionBean.menFree = freeMemory;
+        exceptionBean.memFree = freeMemory;
         exceptionBean.summary = summary;
         exceptionBean.diskFree = DeviceUtil.getAvailableInternalDiskSize();
         exceptionBean.diskUsed =

@@ -15,7 +15,7 @@ class CongestionBean : RecordContentItem() {
     var memUsed: Long = 0
     @Expose
     @SerializedName("mf")
-    var menFree: Long = 0
+    var memFree: Long = 0
     @Expose
     @SerializedName("du")
     var diskUsed: Long = 0
@@ -52,13 +52,13 @@ class CongestionBean : RecordContentItem() {
          */
         init {
             bean.cpuUsed = DeviceUtil.getCPURate()
-            // Without a global context both memory values fall back to 0, so memUsed and menFree
+            // Without a global context both memory values fall back to 0, so memUsed and memFree
             // are both 0.
             val totalMem = DataManager.singleInstance.globalInfo.globalContext?.let { DeviceUtil.getTotalMemory(it) } ?: 0L
             val freeMem = DataManager.singleInstance.globalInfo.globalContext?.let { DeviceUtil.getFreeMemory(it) } ?: 0L
             // For example, total 4000 and free 1500 give memUsed 2500.
             bean.memUsed = totalMem - freeMem
-            bean.menFree = freeMem
+            bean.memFree = freeMem
             bean.diskFree = DeviceUtil.getAvailableInternalDiskSize()
             // Free space is read again here rather than reused from diskFree, so the two fields
             // come from separate reads.

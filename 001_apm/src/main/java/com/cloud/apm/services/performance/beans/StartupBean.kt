@@ -35,5 +35,5 @@ internal class StartupBean : RecordContentItem() {
 
     @Expose
     @SerializedName("mtd")
-    var isWarm: String = ""
+    var launchMode: String = ""
 }

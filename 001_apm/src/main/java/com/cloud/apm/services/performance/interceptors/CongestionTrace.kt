@@ -115,13 +115,6 @@ internal class CongestionTrace(private val traceConfig: PerformanceTraceConfig) 
             return super.remove(real)
         }
 
-        override val size: Int
-            get() = super.size
-
-        override fun removeAt(index: Int): Any? {
-            return super.removeAt(index)
-        }
-
     }
 
     inner class CustomIdleHandler(val idleHandler: IdleHandler) : IdleHandler {

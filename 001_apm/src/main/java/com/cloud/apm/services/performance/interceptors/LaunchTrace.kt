@@ -9,10 +9,13 @@ import com.cloud.apm.APMSDK
 import com.cloud.apm.DataManager
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.thread.APMHandlerThread
+import com.cloud.apm.services.exception.config.Const.FILTER_STACK_MAX_COUNT
+import com.cloud.apm.services.exception.config.Const.TARGET_EVIL_METHOD_STACK
 import com.cloud.apm.services.performance.PerformanceTraceConfig
 import com.cloud.apm.services.performance.PerformanceTraceService
 import com.cloud.apm.services.performance.beans.MethodItem
 import com.cloud.apm.services.performance.beans.StartupBean
+import com.cloud.apm.services.performance.config.Const
 import com.cloud.apm.services.performance.utils.ActivityThreadHandler
 import com.cloud.apm.services.performance.utils.MethodAssistant
 import com.cloud.apm.services.performance.utils.MethodAssistantListener
@@ -25,8 +28,6 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
 
     companion object {
         private const val TAG = "LaunchTrace"
-
-        private const val type = "la"
 
         /**
          * These live in the companion object, so every LaunchTrace instance shares them, including
@@ -48,10 +49,10 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
     }
 
     private var isReported = false
-    private var lastCreateActivity = 0L
+    private var lastCreateActivityTime = 0L
     private var onForegroundTime = 0L
     private var isWarmLunch = false
-    private var isHasActivity: Boolean
+    private var hasSplashActivities: Boolean
     private var splashActivitiesSet: Set<String>
     private var isShowedSplashActivity = false
     private var isLunchTraceEnable = false
@@ -62,10 +63,10 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
 
     init{
         isLunchTraceEnable = config.isLunchTraceEnable
-        splashActivitiesSet = config.getSplashActivities_2().toSet()
+        splashActivitiesSet = config.getSplashActivityNames().toSet()
         coldLaunchThreshold = config.coldLunchThresholdMs
         warmLaunchThreshold = config.warmLunchThresholdMs
-        isHasActivity = config.isHasActivity()
+        hasSplashActivities = config.hasSplashActivities()
         ActivityThreadHandler.addListener(this)
     }
 
@@ -90,11 +91,11 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
 
         // A non-positive application cost is clamped to 0. If the cold launch was not yet counted,
         // this value becomes coldCost.
-        val app = if (ActivityThreadHandler.getApplicationCost() > 0) ActivityThreadHandler.getApplicationCost() else 0L
-        if (coldCost == 0L) coldCost = app
+        val applicationCost = if (ActivityThreadHandler.getApplicationCost() > 0) ActivityThreadHandler.getApplicationCost() else 0L
+        if (coldCost == 0L) coldCost = applicationCost
         // This report runs on the calling thread instead of being posted, and the nonempty linkId
         // sets crashFlag to 1.
-        report(app, firstDisplayCost, coldCost, false, linkId = linkId, needHandler = false)
+        report(applicationCost, firstDisplayCost, coldCost, false, linkId = linkId, needHandler = false)
     }
 
     override fun onAlive() {
@@ -115,7 +116,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
     }
 
     override fun onApplicationCreateEnd() {
-        if (isHasActivity) {
+        if (hasSplashActivities) {
             val applicationCost = ActivityThreadHandler.getApplicationCost()
             CommonLog.debug(TAG, "onApplicationCreateEnd, applicationCost: $applicationCost")
             // When the application cost is reported this way, it fills both applicationCost and
@@ -132,8 +133,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
             return
         }
         val activityName = activity.javaClass.name
-        val isColdLunch = isColdLunched()
-        if (isColdLunch) {
+        if (isColdLunched()) {
             if (coldLunchHandle(activityName, activity)) return
         } else if (isWarmLunch) {
             warmLunchHandle(activityName)
@@ -171,7 +171,7 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         // The hashCode suffix keeps two live instances of the same activity class apart. It
         // matches the key written in onActivityCreated.
         val key = activityName + '@' + activity.hashCode()
-        var create = if (createdTimeMap.containsKey(key)) createdTimeMap[key]!! else 0L
+        val create = if (createdTimeMap.containsKey(key)) createdTimeMap[key]!! else 0L
 
         val applicationCost = ActivityThreadHandler.getApplicationCost()
         val now = SystemClock.uptimeMillis()
@@ -229,12 +229,12 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
             // For warm launches, the first-screen cost equals the whole cost.
             info.firstScreenCost = if (isWarmLunch) allCost else firstScreenCost
             info.allCost = allCost
-            info.isWarm = if(isWarmLunch) "hot" else "cold"
+            info.launchMode = if(isWarmLunch) "hot" else "cold"
             info.crashId = linkId
             info.crashFlag = if(linkId.isEmpty()) 0 else 1
 
             val service = APMSDK.getServiceByClass(PerformanceTraceService::class.java)
-            service?.onDetectRecord(type,info)
+            service?.onDetectRecord(Const.LAUNCH_REPORT_TYPE,info)
         }
 
         // By default the record is built and sent on the APM handler thread.
@@ -250,16 +250,16 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         // Method data is copied only when the cost reaches the matching threshold. The index is
         // released after it has been copied.
         if (!isWarmLunch && allCost >= coldLaunchThreshold) {
-            data = MethodAssistant.copyData(ActivityThreadHandler.getApplicationCreatedStartMethodIndex())!!
+            data = MethodAssistant.copyData(ActivityThreadHandler.getApplicationCreatedStartMethodIndex())
             ActivityThreadHandler.getApplicationCreatedStartMethodIndex().release()
         } else if (isWarmLunch && allCost >= warmLaunchThreshold) {
-            data = MethodAssistant.copyData(ActivityThreadHandler.getLastLaunchedActivityMethodIndex())!!
+            data = MethodAssistant.copyData(ActivityThreadHandler.getLastLaunchedActivityMethodIndex())
             ActivityThreadHandler.getLastLaunchedActivityMethodIndex().release()
         }
         val stack = LinkedList<MethodItem>()
         if (data.isNotEmpty()) {
             TraceDataUtils.structuredDataToStack(data, stack, false, -1)
-            TraceDataUtils.filterStack(stack, 30, object : TraceDataUtils.IStructuredDataFilter {
+            TraceDataUtils.filterStack(stack, TARGET_EVIL_METHOD_STACK, object : TraceDataUtils.IStructuredDataFilter {
                 override fun isFilter(during: Long, filterCount: Int): Boolean {
                     // A method is dropped when its duration is below 5 ms times filterCount. For
                     // example, when filterCount is 3, that means under 15 ms.
@@ -267,14 +267,14 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
                 }
 
                 override fun getFilterMaxCount(): Int {
-                    return 60
+                    return FILTER_STACK_MAX_COUNT
                 }
 
                 override fun fallback(stack: MutableList<MethodItem>, size: Int) {
-                    CommonLog.debug(TAG, "[fallback] size:%s targetSize:%s stack:%s", size, 30, stack)
+                    CommonLog.debug(TAG, "[fallback] size:%s targetSize:%s stack:%s", size, TARGET_EVIL_METHOD_STACK, stack)
                     // This removes every entry from position min(size, 30) onward, leaving at most
                     // 30.
-                    val iterator = stack.listIterator(Math.min(size, 30))
+                    val iterator = stack.listIterator(Math.min(size, TARGET_EVIL_METHOD_STACK))
                     while (iterator.hasNext()) {
                         iterator.next()
                         iterator.remove()
@@ -282,8 +282,8 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
                 }
             })
         }
-        val reportBuilder = java.lang.StringBuilder()
-        val logcatBuilder = java.lang.StringBuilder()
+        val reportBuilder = StringBuilder()
+        val logcatBuilder = StringBuilder()
         TraceDataUtils.stackToBuilder(stack, reportBuilder, logcatBuilder)
 
         return reportBuilder.toString()
@@ -298,9 +298,9 @@ class LaunchTrace(config: PerformanceTraceConfig) : PerformanceTraceInterceptor(
         // If no activity is alive but the cold launch has already been counted, the next created
         // activity marks a warm launch.
         if (activeActivityCount == 0 && coldCost > 0) {
-            lastCreateActivity = SystemClock.uptimeMillis()
+            lastCreateActivityTime = SystemClock.uptimeMillis()
             CommonLog.debug(
-                TAG, "lastCreateActivity:" + lastCreateActivity + ", activity:" + activity.javaClass.name
+                TAG, "lastCreateActivity:" + lastCreateActivityTime + ", activity:" + activity.javaClass.name
             )
             isWarmLunch = true
         }
