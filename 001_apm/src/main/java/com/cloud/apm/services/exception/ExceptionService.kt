@@ -12,6 +12,7 @@ import com.cloud.apm.commonService.IServiceListener
 import com.cloud.apm.commonService.Service
 import com.cloud.apm.commonService.recod.RecordPolicy
 import com.cloud.apm.services.exception.beans.ExceptionBean
+import com.cloud.apm.services.exception.config.Const
 import com.cloud.apm.services.exception.interceptors.ErrorInterceptor
 import com.cloud.apm.services.exception.interceptors.JavaExceptionInterceptor
 import com.cloud.apm.services.exception.interceptors.LooperAnrInterceptor
@@ -224,9 +225,9 @@ class ExceptionService(
         policy: RecordPolicy
     ) {
         // Listeners get the linkId before the record is passed on, and only for "cr" records.
-        if (type == "cr" && item is ExceptionBean) {
+        if (type == Const.CRASH_REPORT_TYPE && item is ExceptionBean) {
             // Native 崩溃不通知崩溃监听器
-            if (item.kind != "Native") {
+            if (item.kind != Const.CrashType.NATIVE_CRASH) {
                 for (listener in crashListeners) {
                     listener.onException(item.linkId)
                 }

@@ -48,7 +48,7 @@ class ExceptionTraceConfig {
     var crashTraceFileDir: String = ""
 
     // The max line count in other thread stacktrace
-    var maxOtherStackLineNumber = 20
+    var maxOtherStackLineNumber = Const.DEFAULT_STACK_LINE_NUMBERS
 
     var isOtherThreadTraceEnable = true
 

@@ -6,9 +6,10 @@ import com.cloud.apm.common.SystemUtil
 import com.cloud.apm.common.thread.ThreadQueue
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
+import com.cloud.apm.services.exception.config.Const
 import com.cloud.apm.services.exception.utils.StackUtils
 
-class ErrorInterceptor(config: ExceptionTraceConfig) : ExceptionInterceptor() {
+class ErrorInterceptor(private val config: ExceptionTraceConfig) : ExceptionInterceptor() {
 
 
     companion object {
@@ -16,10 +17,8 @@ class ErrorInterceptor(config: ExceptionTraceConfig) : ExceptionInterceptor() {
 
     }
 
-    private val config = config
 
-
-    fun sendErrorMessage(desc: String, throwable: Throwable, type: String = "NetworkError") {
+    fun sendErrorMessage(desc: String, throwable: Throwable, type: String = Const.ErrorType.NETWORK_ERROR) {
         if (!isAlive()) {
             return
         }
@@ -37,7 +36,7 @@ class ErrorInterceptor(config: ExceptionTraceConfig) : ExceptionInterceptor() {
                 val stack = errorStackBuild(type, currentThread, throwable)
                 val errorBean = this.buildErrorBean(DeviceUtil.generateUUIDNoDelimiter(), stack, desc, type);
                 errorBean.timestamp = timestamp;
-                service.onDetectRecord("aer", errorBean);
+                service.onDetectRecord(Const.ERROR_REPORT_TYPE, errorBean);
             }
         )
     }

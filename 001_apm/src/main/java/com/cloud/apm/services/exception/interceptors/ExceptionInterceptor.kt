@@ -7,6 +7,7 @@ import com.cloud.apm.common.DeviceUtil
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.commonService.interceptor.Interceptor
 import com.cloud.apm.services.exception.beans.ExceptionBean
+import com.cloud.apm.services.exception.config.Const
 import com.cloud.apm.services.exception.utils.StackUtils
 import com.cloud.apm.services.performance.beans.MethodItem
 import com.cloud.apm.services.performance.utils.TraceDataUtils
@@ -80,7 +81,7 @@ abstract class ExceptionInterceptor : Interceptor () {
         return mContext
     }
 
-    fun buildExceptionBean(linkId: String, stacks: String, summary: String = "", kind: String = "Java"): ExceptionBean {
+    fun buildExceptionBean(linkId: String, stacks: String, summary: String = "", kind: String = Const.CrashType.JAVA_CRASH): ExceptionBean {
         val exceptionBean = ExceptionBean()
         val context = getContext()
         exceptionBean.cpuUsed = DeviceUtil.getCPURate()
@@ -103,7 +104,7 @@ abstract class ExceptionInterceptor : Interceptor () {
     /**
      * Same fields as buildExceptionBean, but kind defaults to "NetworkError".
      */
-    fun buildErrorBean(linkId: String, stacks: String, summary: String = "", kind :String = "NetworkError" ) : ExceptionBean {
+    fun buildErrorBean(linkId: String, stacks: String, summary: String = "", kind :String = Const.ErrorType.NETWORK_ERROR ) : ExceptionBean {
         val exceptionBean = ExceptionBean();
         val context = this.getContext();
         exceptionBean.cpuUsed = DeviceUtil.getCPURate();
@@ -132,9 +133,9 @@ abstract class ExceptionInterceptor : Interceptor () {
             // Target size is 30 items, with at most 60 filter passes.
             TraceDataUtils.filterStack(
                 stack,
-                30,
+                Const.TARGET_EVIL_METHOD_STACK,
                 object : TraceDataUtils.IStructuredDataFilter {
-                    override fun getFilterMaxCount(): Int = 60
+                    override fun getFilterMaxCount(): Int = Const.FILTER_STACK_MAX_COUNT
 
                     override fun isFilter(during: Long, filterCount: Int): Boolean {
                         // An item is filtered when its duration is under 5 ms per pass so far,
@@ -148,7 +149,7 @@ abstract class ExceptionInterceptor : Interceptor () {
                             "[makeStackTrace] [fallback] size:" + size + " targetSize:30 stack:" + stack
                         )
                         // Drop everything past the first min(size, 30) items
-                        var iterator = stack.listIterator(size.coerceAtMost(30))
+                        var iterator = stack.listIterator(size.coerceAtMost(Const.TARGET_EVIL_METHOD_STACK))
                         while (iterator.hasNext()) {
                             iterator.next()
                             iterator.remove()

@@ -9,6 +9,7 @@ import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.thread.ThreadQueue
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
+import com.cloud.apm.services.exception.config.Const
 import com.cloud.apm.services.exception.utils.StackUtils
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -64,7 +65,7 @@ internal class JavaExceptionInterceptor(private val context: Application, privat
             val service = APMSDK.getServiceByClass(ExceptionService::class.java) ?: return
             val bean = buildExceptionBean(mLinkId, javaCrashStackBuild(thread, stacktrace, EncryptUtil.md5(stacktrace)), throwable.toString())
             bean.timestamp = onCrashTimestamp
-            service.onDetectRecord("cr", bean)
+            service.onDetectRecord(Const.CRASH_REPORT_TYPE, bean)
         } catch (ee: Exception) {
             CommonLog.warning(TAG, "get stacktrace fail: $ee \n ${ee.printStackTrace()}")
         } finally {

@@ -10,6 +10,7 @@ import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.thread.APMHandlerThread
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
+import com.cloud.apm.services.exception.config.Const
 import com.cloud.apm.services.exception.utils.StackUtils
 import com.cloud.apm.services.performance.beans.CongestionBean
 import com.cloud.apm.services.performance.interceptors.CongestionTrace
@@ -80,8 +81,8 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
         CommonLog.verbose(TAG, "* [dispatchBegin] index:" + anrTask.beginRecord?.index)
         anrTask.startMillis = SystemUtil.currentMillis()
         // report an ANR after 5s and a main thread block after 2s unless the dispatch ends first
-        anrHandler?.postDelayed(anrTask, 5000L)
-        lagHandler?.postDelayed(lagTask, 2000L)
+        anrHandler?.postDelayed(anrTask, Const.DEFAULT_ANR_MS)
+        lagHandler?.postDelayed(lagTask, Const.DEFAULT_NORMAL_LAG_MS)
     }
 
     override fun onDispatchEnd(log: String?, beginNs: Long, endNs: Long) {
@@ -111,8 +112,7 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
             val curTime = SystemClock.uptimeMillis()
             // Read when the check fires, not when the dispatch began.
             val isForeground = this@LooperAnrInterceptor.isForeground
-            var logcat: StringBuilder?
-            val queueLog = StringBuilder()
+            val reportBuilder = StringBuilder()
             // Copied before release so the begin record can be let go while its data is still
             // used.
             val data = beginRecord?.let { MethodAssistant.copyData(it) }
@@ -121,24 +121,24 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
             val dumpStack = mainStack.getStacks()
             val summary = mainStack.summary
             val stack = makeStackTrace(data, curTime)
-            logcat = StringBuilder()
+            val logcat = StringBuilder()
             // Raised to at least 5000 ms, the delay this task was posted with.
-            val stackCost = TraceDataUtils.stackToBuilder(stack, queueLog, logcat).coerceAtLeast(5000L)
+            val stackCost = TraceDataUtils.stackToBuilder(stack, reportBuilder, logcat).coerceAtLeast(Const.DEFAULT_ANR_MS)
             val stackKey = TraceDataUtils.getStackTreeKey(stack, stackCost)
             // postTime is wall-clock from SystemUtil, curTime is uptime, so the two are not
             // directly comparable.
             val anrStacks = buildAnrStack(mainStack.thread, logcat, isForeground, stack.size.toLong(), stackKey, dumpStack, stackCost) + " \npostTime:" + startMillis + " curTime:" + curTime
             CommonLog.debug(TAG, anrStacks)
             // At 6000 ms or more the report is only logged above, not recorded.
-            if (stackCost >= 6000L) {
+            if (stackCost >= Const.DEFAULT_ANR_INVALID) {
                 CommonLog.debug(TAG, "The checked anr task was not executed on time. The possible reason is that the current process has a low priority. just pass this report")
                 return
             }
             try {
                 val service = APMSDK.getServiceByClass(ExceptionService::class.java) ?: return
-                val bean = buildExceptionBean(mLinkId, anrStacks, summary, "LooperANR")
+                val bean = buildExceptionBean(mLinkId, anrStacks, summary, Const.CrashType.LOOPER_ANR)
                 bean.timestamp = onANRTimestamp
-                service.onDetectRecord("cr", bean)
+                service.onDetectRecord(Const.CRASH_REPORT_TYPE, bean)
             } catch (ee: Exception) {
                 CommonLog.warning(TAG, "report message fail: $ee")
             }
@@ -163,7 +163,7 @@ internal class LooperAnrInterceptor(traceConfig: ExceptionTraceConfig) : Excepti
                     .setStacks(dumpStack)
                     .build()
                 bean.timestamp = onLagTimestamp
-                service.onDetectRecord("anr", bean)
+                service.onDetectRecord(Const.ANR_REPORT_TYPE, bean)
             } catch (e: Exception) {
                 CommonLog.warning(TAG, "report message fail: $e")
             }

@@ -9,10 +9,10 @@ import com.cloud.apm.common.SystemUtil
 import com.cloud.apm.common.encrypt.EncryptUtil
 import com.cloud.apm.common.log.CommonLog
 import com.cloud.apm.common.storage.SharedPreUtils
-import com.cloud.apm.commonService.recod.IRecorderListener
 import com.cloud.apm.commonService.recod.RecordPolicy
 import com.cloud.apm.services.exception.ExceptionService
 import com.cloud.apm.services.exception.ExceptionTraceConfig
+import com.cloud.apm.services.exception.config.Const
 import java.io.File
 
 class NativeCrashInterceptor (
@@ -56,10 +56,10 @@ class NativeCrashInterceptor (
             try {
                 //运行到这里说明native发生了crash，上报对应tracefile中的crash信息后删除该文件
 
-                val lastCrashFilePath = "${nativeCrashInterceptor?.traceConfig?.crashTraceFileDir}${nativeCrashInterceptor?.mLinkId}"
-                val stackTrace = FileUtil.readFile(lastCrashFilePath)
+                val crashFilePath = "${nativeCrashInterceptor?.traceConfig?.crashTraceFileDir}${nativeCrashInterceptor?.mLinkId}"
+                val stackTrace = FileUtil.readFile(crashFilePath)
                 if (stackTrace.isEmpty()) return
-                val crashFile = File(lastCrashFilePath)
+                val crashFile = File(crashFilePath)
                 val summary = FileUtil.readFile(crashFile){
                     reader ->
                     reader.readLine() ?: ""
@@ -70,7 +70,7 @@ class NativeCrashInterceptor (
                     report(linkId, stackTrace, summary, crashFile.lastModified())
                     // Deleting after reporting means the next launch's checkLastNativeCrash finds
                     // no file under this id and does not report it twice.
-                    File(lastCrashFilePath).delete()
+                    File(crashFilePath).delete()
                 }
 
             } catch (e: InterruptedException) {
@@ -85,13 +85,13 @@ class NativeCrashInterceptor (
                     linkId,
                     stackTraceInfo,
                     summary,
-                    "Native"
+                    Const.CrashType.NATIVE_CRASH
                 )
                 bean?.apply {
                     // The trace file's modification time stands in for the crash time.
                     timestamp = crashTimeMS
                     // Written before the caller deletes the trace file: the process dies right after.
-                    (service as IRecorderListener).onDetectRecord("cr", this, RecordPolicy.SyncRecord)
+                    service.onDetectRecord(Const.CRASH_REPORT_TYPE, this, RecordPolicy.SyncRecord)
                 }
             } catch (e: Exception) {
                 CommonLog.warning(TAG, "report message fail: $e")

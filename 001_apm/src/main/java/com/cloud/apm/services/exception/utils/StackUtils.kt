@@ -40,7 +40,7 @@ object StackUtils {
         }
         // Unlike getStack, every frame from first to last is kept. Traces shorter than three
         // frames still give "".
-        return getTraceLinesInfo(trace, preFixStr, trace.indices.first, trace.size, emptyList())
+        return getTraceLinesInfo(trace, preFixStr, 0, trace.size, emptyList())
     }
 
     fun getMainThreadStack(): String {
@@ -102,8 +102,8 @@ object StackUtils {
         endIndex: Int,
         excludeFiles: List<String>
     ): String {
-        val t = StringBuilder()
-        t.append("\n")
+        val builder = StringBuilder()
+        builder.append("\n")
         for (index in startIndex until endIndex) {
             val trace: StackTraceElement = traces[index]
             // matches() needs the whole class name to match, and "." in these patterns matches any
@@ -112,10 +112,10 @@ object StackUtils {
             if (excluded) {
                 continue
             }
-            t.append(preFixStr).append("at ").append(trace.toString())
+            builder.append(preFixStr).append("at ").append(trace.toString())
                 .append("\n")
         }
-        return t.toString()
+        return builder.toString()
     }
 
     fun getLogcatByBufferName(
@@ -244,9 +244,8 @@ object StackUtils {
     }
 
 
-    interface TreadStack {
+    interface ThreadStack {
         val summary: String
-            get
 
         fun getStacks(limit: Int = defaultLimit): String
         val defaultLimit: Int
@@ -256,7 +255,7 @@ object StackUtils {
             get() = ""
     }
 
-    abstract class TreadStackAbstract(val thread: Thread) : TreadStack {
+    abstract class ThreadStackAbstract(val thread: Thread) : ThreadStack {
         /**
          * The trace is taken once, at construction, so later getStacks calls describe the thread
          * as it was then.
@@ -274,22 +273,22 @@ object StackUtils {
 
         override val summary: String
             get() {
-                val stackPinter = StringBuilder()
+                val stackPrinter = StringBuilder()
                 // Only the top frame is used. A thread with no frames gives an empty summary.
                 for (stackTraceElement in stackTrace) {
-                    stackPinter.append(stackTraceElement.toString())
+                    stackPrinter.append(stackTraceElement.toString())
                     break
                 }
-                return stackPinter.toString()
+                return stackPrinter.toString()
             }
     }
 
-    class MainThreadStack : TreadStackAbstract(Looper.getMainLooper().thread) {
+    class MainThreadStack : ThreadStackAbstract(Looper.getMainLooper().thread) {
         override val defaultLimit: Int
             get() = Int.MAX_VALUE
     }
 
-    class OtherThreadStack(thread: Thread, private val defaultLines: Int = 20) : TreadStackAbstract(thread) {
+    class OtherThreadStack(thread: Thread, private val defaultLines: Int = 20) : ThreadStackAbstract(thread) {
         /**
          * 20 is used as the end index passed to getStack, so by default frames 3..19 are shown.
          */
@@ -348,8 +347,8 @@ object StackUtils {
         fun logcat(pid: Int, parameters: List<LogcatParameter>): StackBuilder {
             val logcatPrinter = StringBuilder()
             logcatPrinter.append("$prefix [Logcat]").append("\n")
-            for (it in parameters) {
-                getLogcatByBufferName(pid, logcatPrinter, it.bufferName, it.lines, it.priority)
+            for (parameter in parameters) {
+                getLogcatByBufferName(pid, logcatPrinter, parameter.bufferName, parameter.lines, parameter.priority)
             }
             logcatPrinter.append("\n")
             printers.add(logcatPrinter)
@@ -385,19 +384,19 @@ object StackUtils {
             val defaultMaxCount = 1024
             val fds =
                 getFds(defaultMaxCount)
-            val statusPrinter = StringBuilder()
-            statusPrinter.append("$prefix [Fds]").append("\n")
-            for (it in fds) {
-                statusPrinter.append("fd $it").append("\n")
+            val fdsPrinter = StringBuilder()
+            fdsPrinter.append("$prefix [Fds]").append("\n")
+            for (fd in fds) {
+                fdsPrinter.append("fd $fd").append("\n")
             }
             // An extra entry from getFds means the list was cut at the limit. The count shown then
             // includes that extra one.
             if (fds.size > defaultMaxCount) {
-                statusPrinter.append("    ......\n")
+                fdsPrinter.append("    ......\n")
             }
-            statusPrinter.append("    (number of FDs: ").append(fds.size).append(")\n")
+            fdsPrinter.append("    (number of FDs: ").append(fds.size).append(")\n")
 
-            printers.add(statusPrinter)
+            printers.add(fdsPrinter)
             return this
         }
 
@@ -422,11 +421,11 @@ object StackUtils {
 
         fun append(needPrefix: Boolean, vararg items: String): StackBuilder {
             val appendPrinter = StringBuilder()
-            for (it in items) {
+            for (item in items) {
                 if (needPrefix) {
-                    appendPrinter.append("$prefix\t\t$it")
+                    appendPrinter.append("$prefix\t\t$item")
                 } else {
-                    appendPrinter.append(it)
+                    appendPrinter.append(item)
                 }
             }
             printers.add(appendPrinter)
@@ -459,8 +458,8 @@ object StackUtils {
             // Sections are written in the order they were added. printer keeps what earlier build
             // calls wrote until clear() is called, and clear() leaves the queued sections in
             // place.
-            for (it in printers) {
-                printer.append(it.toString())
+            for (section in printers) {
+                printer.append(section.toString())
             }
 
             val result = printer.toString()
@@ -507,13 +506,13 @@ object StackUtils {
                     if (!dir.exists()) {
                         dir.mkdirs()
                     }
-                } catch (ignored: Exception) {
+                } catch (mkdirError: Exception) {
                     CommonLog.debug(
                         TAG,
-                        "dir :$dir mkdir fail: ${ignored.message}"
+                        "dir :$dir mkdir fail: ${mkdirError.message}"
                     )
                     // Turned into AnomalousException so the outer catch logs it and returns null.
-                    throw AnomalousException(ignored)
+                    throw AnomalousException(mkdirError)
                 }
                 CommonLog.debug(
                     TAG, "dir :$dir exist"
@@ -720,13 +719,13 @@ ABI: '${DeviceUtil.cpuABI}'
             for (entry in threadsWaitingForHeldLock.entries) {
                 val node = entry.value
                 if (node.visit == 0) {
-                    val node1 = dfsSearch(node)
-                    if (node1 != null) {
+                    val cycleStart = dfsSearch(node)
+                    if (cycleStart != null) {
                         // The visit state only turns to 1 during this search and never back, so
                         // the first match is the start of the cycle. Dropping the frames before it
                         // leaves just the cycle. Example: 3 waits on 5, 5 on 7, 7 on 5; the path
                         // [3,5,7] meets 5 again and is trimmed to [5,7].
-                        while (waitingList.size > 0 && waitingList.first !== node1) {
+                        while (waitingList.size > 0 && waitingList.first !== cycleStart) {
                             waitingList.removeFirst()
                         }
                         return true
@@ -747,8 +746,8 @@ ABI: '${DeviceUtil.cpuABI}'
             if (peerNode != null) {
                 if (peerNode.visit == 1) return peerNode
                 if (peerNode.visit == 0) {
-                    val node1 = dfsSearch(peerNode)
-                    if (node1 != null) return node1
+                    val cycleStart = dfsSearch(peerNode)
+                    if (cycleStart != null) return cycleStart
                 }
             }
             node.visit = 2
