@@ -21,7 +21,7 @@ class APMPlugin : Plugin<Project> {
         if (!project.plugins.hasPlugin(Const.ANDROID_APP_PLUGIN_NAME)) {
             throw APMPluginErrorException("Android Application plugin is required.")
         }
-        val android = (project.extensions.getByName("android") as AppExtension)
+        val android = project.extensions.getByName("android") as AppExtension
         // Each service receives the same extension and project.
         ConstructService().inject(android,project)
         TrafficService().inject(android, project)

@@ -71,7 +71,7 @@ class TrafficService {
 
         override fun visitMethod(access: Int, name: String, descriptor: String, signature: String?, exceptions: Array<out String>?): MethodVisitor? {
             val mv = super.visitMethod(access, name, descriptor, signature, exceptions) ?: return null
-            // The library option: the no-argument constructors that every client goes through.
+            // Inside the OkHttp libraries: the no-argument constructors that every client goes through.
             val clientInit = name == "<init>" && descriptor == "()V" &&
                 (className == OKHTTP3_BUILDER_CLASS || className == OKHTTP2_CLIENT_CLASS)
             return TrafficMethodVisitor(api, mv, if (clientInit) className else null)
